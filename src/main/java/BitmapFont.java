@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 
 	private static int columns = 6;
-	public static int cellHeight = 8;
+	public static int lineHeight = 8;
 
 	private static int sheetWidth = columns * 10;
 	private static Image[] sheets;
@@ -22,7 +22,7 @@ public final class BitmapFont {
 	public final void loadFont(int cols, int height) {
 		try {
 			columns = cols;
-			cellHeight = height;
+			lineHeight = height;
 			sheetWidth = columns * 10;
 			sheets = new Image[1];
 			charSets = new String[1];
@@ -80,7 +80,7 @@ public final class BitmapFont {
 
 		if (textWidth >= width) {
 			// Text wider than the box is clipped and scrolled; drawn twice so it wraps around
-			g.setClip(x, y, width, cellHeight);
+			g.setClip(x, y, width, lineHeight);
 			if (xOffset > 0) {
 				int ofs = xOffset % (textWidth + 25);
 				for (int i = 0; i < 2; i++) {
@@ -113,7 +113,7 @@ public final class BitmapFont {
 					position += 4;
 				} else {
 					if (glyph >= 0) {
-						g.drawRegion(sheets[font], offsets[font][glyph] % sheetWidth, 0 + offsets[font][glyph] / sheetWidth * cellHeight, widths[font][glyph], cellHeight, 0, x + position, y, 20);
+						g.drawRegion(sheets[font], offsets[font][glyph] % sheetWidth, 0 + offsets[font][glyph] / sheetWidth * lineHeight, widths[font][glyph], lineHeight, 0, x + position, y, 20);
 						position += widths[font][glyph] + (font == 0 ? 0 : 1);
 					}
 				}

@@ -282,7 +282,7 @@ final class StageLogic
                     --array[n];
                 }
                 if (this.stats[0][22] != 0) {
-                    final SoundPlayer soundPlayer = BunnyCanvas.soundPlayer;
+                    final MusicPlayer soundPlayer = BunnyCanvas.soundPlayer;
                 }
                 else if (this.stats[0][21] == 0) {
                     this.stats[0][20] = 0;
