@@ -81,6 +81,12 @@ public class DonpullTest {
 		return screen()[(24 + row * 15 + 7) * 320 + 70 + col * 18 + 9] & 0xffffff;
 	}
 
+	// a special block, lit or not (two side by side blink)
+	static boolean special(int col, int row) {
+		int rgb = at(col, row);
+		return rgb == SPECIAL || rgb == 0xff80ff;
+	}
+
 	// pixels of the text's shadow on the line at y across the field
 	static int message(int top) {
 		int[] px = screen();
@@ -307,7 +313,7 @@ public class DonpullTest {
 			hold(Canvas.UP, 1);
 			hold(Canvas.UP, 1);
 			frames(20);
-			assertEquals(SPECIAL, at(1, 7));
+			assertTrue(special(1, 3));
 			for (int i = 0; i < 2600 && c.bunnyCount == 3; i++) {
 				frames(1);
 			}
@@ -315,7 +321,7 @@ public class DonpullTest {
 			assertEquals(2, c.bunnyCount);
 			assertEquals(6, c.starsA & 6);
 			assertEquals(4 - Integer.bitCount(c.starsA), c.jumpsLeft);
-			assertEquals(SPECIAL, at(1, 7));
+			assertTrue(special(1, 3));
 			assertEquals(FLOOR, at(1, 10));
 		}
 	}
