@@ -33,6 +33,7 @@ public final class BitmapFont {
 			sheets[0] = Image.createImage("/" + baseName[0] + ".png");
 			readMetrics(0);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -55,6 +56,7 @@ public final class BitmapFont {
 			} catch (IOException e) {
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -63,10 +65,11 @@ public final class BitmapFont {
 		try {
 			for (int i = 0; i < text.length(); i++) {
 				char c = text.charAt(i);
+				int glyph = charSets[font].indexOf(c);
 				if (c == ' ' || c == '\u00A0') {
 					total += 4;
-				} else {
-					total += widths[font][charSets[font].indexOf(c)] + (font == 0 ? 0 : 1);
+				} else if (glyph >= 0) {
+					total += widths[font][glyph] + (font == 0 ? 0 : 1);
 				}
 			}
 			total -= (font == 0 ? 0 : 1);

@@ -20,7 +20,8 @@ public final class PixelFont {
 		fontData = new byte[4182];
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/fontlib.bin"));
-			dis.read(fontData, 0, 4182);
+			dis.readFully(fontData, 0, 4182);
+			dis.close();
 		} catch (Exception e) {
 			System.out.println("Unable to read font library.");
 			e.printStackTrace();
