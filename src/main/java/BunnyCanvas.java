@@ -161,7 +161,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// Directions walk, or push the block faced; FIRE pushes. A held key repeats every frame, a tap counts once.
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		if (gameOver) {
 			resetGameSession();
 			return;
