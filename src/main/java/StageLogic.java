@@ -83,18 +83,13 @@ final class StageLogic
         final int idx = (x * 22 + y) / 32;
         final int flag = 1 << (x * 22 + y) % 32;
         if (v < 0) {
-            if ((flags[idx] & flag) != 0) return true;
-            return false;
+            return (flags[idx] & flag) != 0;
         }
         if (v == 0) {
-            final int[] flags = this.flags;
-            final int n = idx;
-            flags[n] &= ~flag;
+            this.flags[idx] &= ~flag;
         }
         else if (v == 1) {
-            final int[] flags2 = this.flags;
-            final int n2 = idx;
-            flags2[n2] |= flag;
+            this.flags[idx] |= flag;
         }
         return true;
     }
@@ -117,7 +112,6 @@ final class StageLogic
     }
     
     final void load() {
-        new BitmapFont();
         this.stats = new int[3][];
         this.stats[0] = new int[45];
         this.stats[2] = new int[5];
@@ -191,7 +185,7 @@ final class StageLogic
                         array10[7] = 2;
                         array10[14] = n12;
                         array10[18] = n8++;
-                        if ((this.game.starsA & 1 << array10[18]) != 0x0) {
+                        if ((this.game.starsA & 1 << array10[18]) != 0) {
                             this.claimCell(array10[5], array10[6], n9);
                             array10[0] = 0;
                             continue;
@@ -211,7 +205,7 @@ final class StageLogic
                     }
                     if (array10[0] > 41 && array10[0] < 48) {
                         array10[18] = n8++;
-                        if ((this.game.starsA & 1 << array10[18]) != 0x0) {
+                        if ((this.game.starsA & 1 << array10[18]) != 0) {
                             array10[0] = 0;
                         }
                         else {
@@ -221,7 +215,7 @@ final class StageLogic
                     }
                 }
             }
-            if ((this.game.starsB >> 24 & 0x1) != 0x0) {
+            if ((this.game.starsB >> 24 & 1) != 0) {
                 this.stats[0][24] = 1;
             }
             this.stats[0][13] = this.stats[0][6];
@@ -255,7 +249,6 @@ final class StageLogic
     final int update(final int input) {
         this.input = input;
         if (this.stats[0][41] == 0 && this.stats[0][43] > 0) {
-            this.stats[0][42] = 6;
             this.stats[0][42] = 24;
             this.game.resetPlayState();
             this.stats[0][43] = 0;
@@ -277,14 +270,9 @@ final class StageLogic
             else if (this.stats[0][20] != 0) {
                 state = 1;
                 if (this.stats[0][21] > 0) {
-                    final int[] array = this.stats[0];
-                    final int n = 21;
-                    --array[n];
+                    --this.stats[0][21];
                 }
-                if (this.stats[0][22] != 0) {
-                    final MusicPlayer soundPlayer = BunnyCanvas.soundPlayer;
-                }
-                else if (this.stats[0][21] == 0) {
+                if (this.stats[0][22] == 0 && this.stats[0][21] == 0) {
                     this.stats[0][20] = 0;
                 }
             }
@@ -300,9 +288,7 @@ final class StageLogic
             }
         }
         if (this.stats[0][26] == 0 && this.radiusDir == 0 && this.stats[0][42] > 0) {
-            final int[] array3 = this.stats[0];
-            final int n3 = 42;
-            --array3[n3];
+            --this.stats[0][42];
             if (this.stats[0][42] == 0 && this.state != 18) {
                 this.state = -1;
             }
@@ -345,17 +331,13 @@ final class StageLogic
                 }
             }
             else {
-                final int[] array6 = this.stats[0];
-                final int n4 = 23;
-                --array6[n4];
-                final int n5 = 0;
-                this.actionCode = n5;
-                final int n6 = n5;
+                --this.stats[0][23];
+                this.actionCode = 0;
                 if (this.stats[0][41] == 0 && this.stats[0][26] == 0 && this.stats[0][23] % StageLogic.pace == 0) {
                     if (++this.waveIndex < this.wave.length) {
                         final int n7;
                         if ((n7 = this.wave[this.waveIndex]) == 16) {
-                            this.stats[0][23] = n6;
+                            this.stats[0][23] = 0;
                             this.endPhase();
                             break Label_1003;
                         }
@@ -367,22 +349,17 @@ final class StageLogic
                         break Label_1003;
                     }
                     else {
-                        this.stats[0][23] = n6;
+                        this.stats[0][23] = 0;
                         this.endPhase();
                     }
                 }
             }
         }
         if (this.stats[0][25] > 0) {
-            final int[] array7 = this.stats[0];
-            final int n8 = 25;
-            --array7[n8];
+            --this.stats[0][25];
         }
-        final int[] array8 = this.stats[0];
-        final int n9 = 31;
-        final int n10 = 0;
-        this.stats[0][n9] = (array8[n9] = n10);
-        this.stats[0][30] = n10;
+        this.stats[0][31] = 0;
+        this.stats[0][30] = 0;
         if (this.stats[0][25] == 0 && this.stats[0][29] == 0 && this.stats[0][23] == 0 && this.elapsed % 360 == 359) {
             this.stats[0][31] = 1;
         }
@@ -709,9 +686,7 @@ final class StageLogic
                 if (this.columnCounts[b + 5] < this.columnSprites[0].length) {
                     this.columnSprites[b + 5][this.columnCounts[b + 5]++] = array;
                 }
-                final int[] array2 = array;
-                final int n2 = 4;
-                array2[n2] = array[6] + array[12] + array[3] * 15 / 2;
+                array[4] = array[6] + array[12] + array[3] * 15 / 2;
             }
         }
         // sort each row by depth
@@ -731,7 +706,6 @@ final class StageLogic
         }
         for (int n7 = 1; n7 < this.tiles.length - 1 + 2; ++n7) {
             final int n8 = 9 + (n7 - 1) * 15;
-            final int n9 = 0;
             this.drawPanel(0, 0, this.game.screenWidth + 20, this.game.screenHeight);
             if (n7 < this.tiles.length - 1) {
                 for (int n10 = 1; n10 < this.tiles[n7].length - 1; ++n10) {
@@ -743,7 +717,7 @@ final class StageLogic
                     else {
                         n11 = SPRITE_FRAMES[2];
                     }
-                    final int n12 = n9 + (n10 - 1) * 18;
+                    final int n12 = (n10 - 1) * 18;
                     BunnyCanvas.screenGraphics.translate(70, 15);
                     BunnyCanvas.drawImageTop(n11, n12, n8);
                     BunnyCanvas.screenGraphics.translate(-70, -15);
@@ -754,7 +728,7 @@ final class StageLogic
             }
             for (int n17 = 0; n17 < this.columnCounts[n7 + 5]; ++n17) {
                 final int[] key2 = this.columnSprites[n7 + 5][n17];
-                final int n18 = n9 + key2[5] + key2[11] - 9 - 18;
+                final int n18 = key2[5] + key2[11] - 9 - 18;
                 final int n19 = 9 + key2[6] + key2[12] - 15 - 1;
                 this.drawAt(key2[2], n18, n19);
                 if (n7 < this.tiles.length - 1) {
@@ -770,7 +744,7 @@ final class StageLogic
                     if (!this.setFlag(n7 + 5, n26 + 5, -1)) {
                         byte b3;
                         if (this.setFlag(n7 + 5 + 1, n26 + 5, -1) && (b3 = this.tiles[n7 + 1][n26]) > 2) {
-                            this.drawAt(SPRITE_FRAMES[b3], 0 + (n26 - 1) * 18 + 9, n8 + 15 + 15 - 1);
+                            this.drawAt(SPRITE_FRAMES[b3], (n26 - 1) * 18 + 9, n8 + 15 + 15 - 1);
                         }
                         this.setFlag(n7 + 5, n26 + 5, 1);
                     }
@@ -783,27 +757,24 @@ final class StageLogic
                 break;
             }
             if (array4[0] > 0 && array4[3] >= 6 && array4[2] >= 0) {
-                final int n28 = 0 + array4[5] + array4[11] - 9 - 18;
+                final int n28 = array4[5] + array4[11] - 9 - 18;
                 final int n29 = 9 + array4[6] + array4[12] - 15 - 1;
                 if (array4[2] == 42) {
-                    final int n30 = 16777215;
-                    BunnyCanvas.setDrawColor(n30);
+                    BunnyCanvas.setDrawColor(0xFFFFFF);
                     final int n31 = new StringBuffer().append("").append(array4[1]).toString().length() * 6 + 2;
                     BunnyCanvas.screenGraphics.translate(72, 0);
                     this.game.drawTextAt(new StringBuffer().append("").append(array4[1]).toString(), n28 - n31 / 2 - BitmapFont.lineHeight / 2, n29 - 8 + 1 + BitmapFont.lineHeight / 10);
                     BunnyCanvas.screenGraphics.translate(-72, 0);
                 }
                 else {
-                    final int n32 = array4[2];
-                    this.drawAt(n32, n28, n29);
+                    this.drawAt(array4[2], n28, n29);
                 }
             }
         }
         Label_2872: {
             if (this.stats[0][26] != 0) {
-                if (this.stats[0][26] < 0 || (this.stats[0][26] & 0x1) != 0x0) {
-                    final int n33 = 16777215;
-                    BunnyCanvas.setDrawColor(n33);
+                if (this.stats[0][26] < 0 || (this.stats[0][26] & 1) != 0) {
+                    BunnyCanvas.setDrawColor(0xFFFFFF);
                     final int n34 = this.stats[0][27];
                     this.drawBox(90 - n34, 90 - n34, n34 << 1, n34 << 1);
                     if (this.stats[0][26] > 0) {
@@ -816,19 +787,14 @@ final class StageLogic
                 }
                 this.radiusDir = 1;
                 if (this.stats[0][26] > 0) {
-                    final int[] array5 = this.stats[0];
-                    final int n37 = 26;
-                    --array5[n37];
+                    --this.stats[0][26];
                     break Label_2872;
                 }
-                final int[] array6 = this.stats[0];
-                final int n38 = 26;
-                ++array6[n38];
+                ++this.stats[0][26];
                 this.radiusDir = -1;
             }
             else if (this.radiusDir != 0) {
-                final int n39 = 16777215;
-                BunnyCanvas.setDrawColor(n39);
+                BunnyCanvas.setDrawColor(0xFFFFFF);
                 final int n40 = this.stats[0][27];
                 this.drawBox(90 - n40, 90 - n40, n40 << 1, n40 << 1);
                 for (int n41 = 1; n41 < this.tiles.length - 1; ++n41) {
@@ -1005,7 +971,7 @@ final class StageLogic
                     }
                 }
                 if (this.stats[0][24] != 0) {
-                    this.game.starsB |= 16777216;
+                    this.game.starsB |= 1 << 24;
                 }
             }
             return;
@@ -1144,7 +1110,7 @@ final class StageLogic
             --array[9];
         }
         array[17] = array[2];
-        if (array[13] >= 327680 && (this.tick & 0x1) == 0x0) {
+        if (array[13] >= 327680 && (this.tick & 1) == 0) {
             array[2] = -1;
             return;
         }
@@ -2337,12 +2303,12 @@ final class StageLogic
                     sinIndex = 128 - sinIndex;
                 }
             }
-            final int x = array[5] = array[14] + ((sinIndex >= 0 ? (int)SINE_TABLE[sinIndex] : -SINE_TABLE[-sinIndex]) * radius >> 12);
+            final int x = array[5] = array[14] + ((sinIndex >= 0 ? SINE_TABLE[sinIndex] : -SINE_TABLE[-sinIndex]) * radius >> 12);
             int cosIndex;
             if ((cosIndex = angle & 0xFF) > 128) {
                 cosIndex = 256 - cosIndex;
             }
-            final int y = array[6] = array[15] + (-(cosIndex <= 64 ? (int)SINE_TABLE[64 - cosIndex] : -SINE_TABLE[cosIndex - 64]) * radius >> 12);
+            final int y = array[6] = array[15] + (-(cosIndex <= 64 ? SINE_TABLE[64 - cosIndex] : -SINE_TABLE[cosIndex - 64]) * radius >> 12);
             if (x <= 0 || x >= 198 || y <= 0 || y >= 180) {
                 array[2] = -1;
                 return;
@@ -2534,16 +2500,14 @@ final class StageLogic
             return true;
         }
         if (n >= 11 && n < 41) {
-            final BunnyCanvas game = this.game;
-            ++game.bonusScore;
+            ++this.game.bonusScore;
             if (n < 36) {
                 this.addScore(StageLogic.SCORE_TABLE[n - 11], array[5], array[6]);
             }
             if (this.game.bonusScore >= this.game.timeLeft) {
                 ++this.game.bunnyCount;
                 this.game.bonusScore = 0;
-                final BunnyCanvas bunnyCanvas = this.game;
-                ++bunnyCanvas.lives;
+                ++this.game.lives;
                 this.stats[0][43] = 1;
                 this.game.timeLeft = this.game.lives * 10 + 10;
                 if (this.game.timeLeft > 99) {
