@@ -20,13 +20,13 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 	private static short[] frames;
 
 	int currentLevelIndex;
-	int starsA, starsB;
-	int jumpsLeft;
+	int removedEnemies, specialBlockCells;
+	int enemiesLeft;
 	int bunnyCount;
 	int score;
-	int bonusScore;
-	int timeLeft;
-	int lives;
+	int itemsCollected;
+	int itemsForExtraBunny;
+	int extraBunnies;
 	int autoPilot, autoPilotStep;
 	int screenWidth, screenHeight;
 	String[] labels;
@@ -90,11 +90,11 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 			instance.score = 0;
 			instance.bunnyCount = 3;
 			instance.currentLevelIndex = 0;
-			instance.starsA = 0;
-			instance.starsB = 0;
-			instance.bonusScore = 0;
-			instance.lives = 0;
-			instance.timeLeft = 10;
+			instance.removedEnemies = 0;
+			instance.specialBlockCells = 0;
+			instance.itemsCollected = 0;
+			instance.extraBunnies = 0;
+			instance.itemsForExtraBunny = 10;
 			instance.gameOver = false;
 			instance.logic = null;
 		}
@@ -131,7 +131,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 		redrawAll = false;
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		int time = 210 - (logic.elapsed + 11) / 12;
-		int[] values = { currentLevelIndex + 1, score, bunnyCount, jumpsLeft, time > 0 ? time : 0 };
+		int[] values = { currentLevelIndex + 1, score, bunnyCount, enemiesLeft, time > 0 ? time : 0 };
 		for (int i = 0; i < values.length; i++) {
 			font.drawText(screenGraphics, labels[i], 4, 24 + i * 36, 62, 0, 0, 0);
 			font.drawText(screenGraphics, "" + values[i], 62, 36 + i * 36, 62, 8, 0, 0);
@@ -143,8 +143,8 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 			if (++currentLevelIndex >= stageCount) {
 				currentLevelIndex = 0;
 			}
-			starsA = 0;
-			starsB = 0;
+			removedEnemies = 0;
+			specialBlockCells = 0;
 			logic = null;
 		} else if (result == 1) {
 			if (bunnyCount > 0) {
@@ -197,7 +197,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 		midlet.exitApp();
 	}
 
-	final void resetPlayState() {
+	final void requestFullRedraw() {
 		redrawAll = true;
 	}
 
@@ -214,7 +214,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 		font.drawText(screenGraphics, text, 0, y, screenWidth, 1, 0, 0);
 	}
 
-	static void drawRect(int x, int y, int w, int h) {
+	static void setClip(int x, int y, int w, int h) {
 		screenGraphics.setClip(x, y, w, h);
 	}
 

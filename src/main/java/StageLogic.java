@@ -8,14 +8,14 @@ final class StageLogic
     private byte tiles[][];
     private int stats[][], sprites[][];
     private int flags[];
-    private byte columnCounts[];
-    private int columnSprites[][][];
+    private byte rowCounts[];
+    private int rowSprites[][][];
     private int tick;
     int elapsed;
-    private int lives;
+    private int resultCountdown;
     private int input;
-    private int state;
-    private int speedRamp, speedCap;
+    private int track;
+    private int stageTrack, danceTrack;
     private int spriteIndex;
     private int activeSprites[][];
     private int activeCount;
@@ -23,20 +23,20 @@ final class StageLogic
     private static final byte DIRECTIONS[][] = {
         { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 }
     };
-    private int scrollX, scrollY;
+    private int bonusX, bonusY;
     private boolean hasCleared;
     private int lastY;
     private int lastX;
-    private static final int FRAME_SEQUENCES[][] = {
+    private static final int SHOT_FRAMES[][] = {
         { 278, 280, 280, 280, 282 }, { 278, 280, 280, 280, 280, 282 }
     };
     private int nextId;
-    private int wave[];
+    private int danceScript[];
     private static int pace = 1;
     private static final int DELAYS[] = {
         170, 158, 250, 170, 156, 110, 158, 132
     };
-    private int waveIndex;
+    private int danceStep;
     private int actionCode;
     private int pendingMode;
     private static short SPRITE_FRAMES[] = {
@@ -45,19 +45,19 @@ final class StageLogic
         322, 323, 324, 325, 326, 340, 340, 336, 332, 328, 127, 152, 171, 190, 209,
         228, 253, 290, 278, 90, 90, 90, 86, 304
     };
-    private static short FRAMES_A[] = {
+    private static short BUNNY_FRAMES[] = {
         13, 17, 0, 21
     };
-    private static short FRAMES_B[] = {
+    private static short ENEMY_FRAMES[] = {
         12, 14, 0, 17
     };
-    private static short FRAMES_C[] = {
+    private static short ENEMY_HIT_FRAMES[] = {
         2, 16, 2, 16
     };
-    private static short FRAMES_D[] = {
+    private static short SHOOTER_FRAMES[] = {
         10, 13, 0, 19
     };
-    private static short FRAMES_E[] = {
+    private static short SHOOTER_HIT_FRAMES[] = {
         3, 18, 3, 18
     };
     private static int SCORE_TABLE[] = {
@@ -98,16 +98,16 @@ final class StageLogic
         this.tiles = new byte[14][12];
         this.tick = -1;
         this.elapsed = -1;
-        this.lives = 12;
-        this.state = -1;
-        this.speedRamp = 2;
-        this.speedCap = 6;
+        this.resultCountdown = 12;
+        this.track = -1;
+        this.stageTrack = 2;
+        this.danceTrack = 6;
         this.activeSprites = new int[50][];
         this.activeCount = 0;
         this.hasCleared = false;
         this.lastY = 0;
         this.lastX = 0;
-        this.wave = new int[] { 0 };
+        this.danceScript = new int[] { 0 };
         this.game = game;
     }
     
@@ -117,8 +117,8 @@ final class StageLogic
         this.stats[2] = new int[5];
         this.sprites = new int[50][];
         this.flags = new int[17];
-        this.columnCounts = new byte[24];
-        this.columnSprites = new int[this.columnCounts.length][50][];
+        this.rowCounts = new byte[24];
+        this.rowSprites = new int[this.rowCounts.length][50][];
         while (true) {
             byte[] array2;
             try {
@@ -176,8 +176,8 @@ final class StageLogic
                     }
                     else if (array10[0] == 3) {
                         final int n9;
-                        if ((n9 = this.claimCell(array10[5], array10[6], 0)) <= 2) {
-                            this.claimCell(array10[5], array10[6], array10[0]);
+                        if ((n9 = this.tileAt(array10[5], array10[6], 0)) <= 2) {
+                            this.tileAt(array10[5], array10[6], array10[0]);
                         }
                         array10[3] = 2;
                         array10[9] = 42;
@@ -185,27 +185,27 @@ final class StageLogic
                         array10[7] = 2;
                         array10[14] = n12;
                         array10[18] = n8++;
-                        if ((this.game.starsA & 1 << array10[18]) != 0) {
-                            this.claimCell(array10[5], array10[6], n9);
+                        if ((this.game.removedEnemies & 1 << array10[18]) != 0) {
+                            this.tileAt(array10[5], array10[6], n9);
                             array10[0] = 0;
                             continue;
                         }
                         ++this.stats[0][6];
                     }
                     else if (array10[0] == 7) {
-                        if (this.game.starsB > 0) {
-                            final int n14 = this.game.starsB >> (n << 3) & 0xF;
-                            final int n15 = this.game.starsB >> (n << 3) + 4 & 0xF;
+                        if (this.game.specialBlockCells > 0) {
+                            final int n14 = this.game.specialBlockCells >> (n << 3) & 0xF;
+                            final int n15 = this.game.specialBlockCells >> (n << 3) + 4 & 0xF;
                             array10[5] = n14 * 18 + 36;
                             array10[6] = n15 * 15 + 30;
                             ++n;
                         }
-                        this.claimCell(array10[5], array10[6], 7);
+                        this.tileAt(array10[5], array10[6], 7);
                         array10[0] = 0;
                     }
                     if (array10[0] > 41 && array10[0] < 48) {
                         array10[18] = n8++;
-                        if ((this.game.starsA & 1 << array10[18]) != 0) {
+                        if ((this.game.removedEnemies & 1 << array10[18]) != 0) {
                             array10[0] = 0;
                         }
                         else {
@@ -215,11 +215,11 @@ final class StageLogic
                     }
                 }
             }
-            if ((this.game.starsB >> 24 & 1) != 0) {
+            if ((this.game.specialBlockCells >> 24 & 1) != 0) {
                 this.stats[0][24] = 1;
             }
             this.stats[0][13] = this.stats[0][6];
-            this.game.jumpsLeft = this.stats[0][6];
+            this.game.enemiesLeft = this.stats[0][6];
             try {
                 final DataInputStream dataInputStream3 = new DataInputStream(this.getClass().getResourceAsStream("/SD.dat"));
                 final short count = dataInputStream3.readShort();
@@ -232,16 +232,16 @@ final class StageLogic
                     array18[n21] = dataInputStream3.readByte();
                 }
                 dataInputStream3.close();
-                this.wave = array18;
+                this.danceScript = array18;
                 final int delay = DELAYS[n19 % DELAYS.length];
                 pace = (720 + delay / 2) / delay;
             }
             catch (final Throwable t) {}
-            this.speedRamp = 2 + this.game.currentLevelIndex % 4;
-            this.speedCap = 6 + this.game.currentLevelIndex % 8;
-            this.resetBlocks();
+            this.stageTrack = 2 + this.game.currentLevelIndex % 4;
+            this.danceTrack = 6 + this.game.currentLevelIndex % 8;
+            this.markSpecialPairs();
             System.gc();
-            this.state = 4096;
+            this.track = 4096;
             return;
         }
     }
@@ -250,25 +250,25 @@ final class StageLogic
         this.input = input;
         if (this.stats[0][41] == 0 && this.stats[0][43] > 0) {
             this.stats[0][42] = 24;
-            this.game.resetPlayState();
+            this.game.requestFullRedraw();
             this.stats[0][43] = 0;
         }
         if (this.stats[0][42] == 0) {
-            int state = this.speedRamp;
+            int track = this.stageTrack;
             if (this.stats[1][13] >= 65535) {
-                state = 16;
+                track = 16;
             }
             else if (this.stats[0][23] != 0) {
-                state = this.speedCap;
-                if (this.waveIndex <= 0 || this.stats[0][41] != 0) {
-                    state = 18;
+                track = this.danceTrack;
+                if (this.danceStep <= 0 || this.stats[0][41] != 0) {
+                    track = 18;
                 }
             }
             else if (this.stats[0][29] != 0) {
-                state = 0;
+                track = 0;
             }
             else if (this.stats[0][20] != 0) {
-                state = 1;
+                track = 1;
                 if (this.stats[0][21] > 0) {
                     --this.stats[0][21];
                 }
@@ -276,21 +276,21 @@ final class StageLogic
                     this.stats[0][20] = 0;
                 }
             }
-            if (this.state != state) {
-                this.state = state;
-                if (this.state <= 5 && this.state != 1) {
-                    this.game.playSoundEffect(this.state, 2);
+            if (this.track != track) {
+                this.track = track;
+                if (this.track <= 5 && this.track != 1) {
+                    this.game.playSoundEffect(this.track, 2);
                 }
                 else {
-                    this.game.playSoundEffect(this.state, 3);
+                    this.game.playSoundEffect(this.track, 3);
                 }
                 System.gc();
             }
         }
         if (this.stats[0][26] == 0 && this.radiusDir == 0 && this.stats[0][42] > 0) {
             --this.stats[0][42];
-            if (this.stats[0][42] == 0 && this.state != 18) {
-                this.state = -1;
+            if (this.stats[0][42] == 0 && this.track != 18) {
+                this.track = -1;
             }
             return 0;
         }
@@ -302,7 +302,7 @@ final class StageLogic
                 }
                 switch (array4[0]) {
                     case 53: {
-                        this.updateFloat(array4);
+                        this.updateWhirl(array4);
                         break;
                     }
                 }
@@ -334,15 +334,15 @@ final class StageLogic
                 --this.stats[0][23];
                 this.actionCode = 0;
                 if (this.stats[0][41] == 0 && this.stats[0][26] == 0 && this.stats[0][23] % StageLogic.pace == 0) {
-                    if (++this.waveIndex < this.wave.length) {
+                    if (++this.danceStep < this.danceScript.length) {
                         final int n7;
-                        if ((n7 = this.wave[this.waveIndex]) == 16) {
+                        if ((n7 = this.danceScript[this.danceStep]) == 16) {
                             this.stats[0][23] = 0;
-                            this.endPhase();
+                            this.endDance();
                             break Label_1003;
                         }
                         if (n7 == 17) {
-                            this.waveIndex = -1;
+                            this.danceStep = -1;
                             break Label_1003;
                         }
                         this.actionCode = n7;
@@ -350,7 +350,7 @@ final class StageLogic
                     }
                     else {
                         this.stats[0][23] = 0;
-                        this.endPhase();
+                        this.endDance();
                     }
                 }
             }
@@ -401,27 +401,27 @@ final class StageLogic
                 this.spriteIndex = n19;
                 switch (array12[0]) {
                     case 3: {
-                        this.updateBlock(array12);
+                        this.updateEgg(array12);
                         break;
                     }
                     case 5: {
-                        this.updateBomber(array12);
+                        this.updateIceBlock(array12);
                         break;
                     }
                     case 6: {
-                        this.updateSpawner(array12);
+                        this.updateItemBlock(array12);
                         break;
                     }
                     case 7: {
-                        this.updateRocket(array12);
+                        this.updateSpecialBlock(array12);
                         break;
                     }
                     case 8: {
-                        this.updateTile(array12);
+                        this.updateSpecialPair(array12);
                         break;
                     }
                     case 9: {
-                        this.updateRise(array12);
+                        this.updateBombBlock(array12);
                         break;
                     }
                     case 42:
@@ -439,7 +439,7 @@ final class StageLogic
                         if (this.stats[0][3] != 0) {
                             break;
                         }
-                        this.updateChaser(array12);
+                        this.updateShooter(array12);
                         break;
                     }
                     case 48: {
@@ -450,7 +450,7 @@ final class StageLogic
                         break;
                     }
                     case 49: {
-                        this.updateBlinker(array12);
+                        this.updateShot(array12);
                         break;
                     }
                     case 50: {
@@ -458,7 +458,7 @@ final class StageLogic
                         break;
                     }
                     case 41: {
-                        this.updateWalker(array12);
+                        this.updateBunny(array12);
                         break;
                     }
                     case 36:
@@ -466,23 +466,23 @@ final class StageLogic
                     case 38:
                     case 39:
                     case 40: {
-                        this.updateCollect(array12);
+                        this.updateBonusItem(array12);
                         break;
                     }
                     case 51: {
-                        this.updateSpin(array12);
+                        this.updatePiece(array12);
                         break;
                     }
                     case 52: {
-                        this.updateBurst(array12);
+                        this.updateRisingItem(array12);
                         break;
                     }
                     case 53: {
-                        this.updateFloat(array12);
+                        this.updateWhirl(array12);
                         break;
                     }
                     case 54: {
-                        this.updateFall(array12);
+                        this.updateItem(array12);
                         break;
                     }
                 }
@@ -496,27 +496,27 @@ final class StageLogic
             }
             switch (array13[0]) {
                 case 3: {
-                    this.updateBlock(array13);
+                    this.updateEgg(array13);
                     continue;
                 }
                 case 5: {
-                    this.updateBomber(array13);
+                    this.updateIceBlock(array13);
                     continue;
                 }
                 case 6: {
-                    this.updateSpawner(array13);
+                    this.updateItemBlock(array13);
                     continue;
                 }
                 case 7: {
-                    this.updateRocket(array13);
+                    this.updateSpecialBlock(array13);
                     continue;
                 }
                 case 8: {
-                    this.updateTile(array13);
+                    this.updateSpecialPair(array13);
                     continue;
                 }
                 case 9: {
-                    this.updateRise(array13);
+                    this.updateBombBlock(array13);
                     continue;
                 }
                 case 42:
@@ -534,7 +534,7 @@ final class StageLogic
                     if (this.stats[0][3] != 0) {
                         continue;
                     }
-                    this.updateChaser(array13);
+                    this.updateShooter(array13);
                     continue;
                 }
                 case 48: {
@@ -545,7 +545,7 @@ final class StageLogic
                     continue;
                 }
                 case 49: {
-                    this.updateBlinker(array13);
+                    this.updateShot(array13);
                     continue;
                 }
                 case 50: {
@@ -553,7 +553,7 @@ final class StageLogic
                     continue;
                 }
                 case 41: {
-                    this.updateWalker(array13);
+                    this.updateBunny(array13);
                     continue;
                 }
                 case 36:
@@ -561,38 +561,38 @@ final class StageLogic
                 case 38:
                 case 39:
                 case 40: {
-                    this.updateCollect(array13);
+                    this.updateBonusItem(array13);
                     continue;
                 }
                 case 51: {
-                    this.updateSpin(array13);
+                    this.updatePiece(array13);
                     continue;
                 }
                 case 52: {
-                    this.updateBurst(array13);
+                    this.updateRisingItem(array13);
                     continue;
                 }
                 case 53: {
-                    this.updateFloat(array13);
+                    this.updateWhirl(array13);
                     continue;
                 }
                 case 54: {
-                    this.updateFall(array13);
+                    this.updateItem(array13);
                     continue;
                 }
             }
         }
         this.stats[0][14] = this.stats[0][16] + this.stats[0][17];
         this.stats[0][15] = this.stats[0][17];
-        this.game.jumpsLeft = this.stats[0][6] - this.stats[0][14];
-        if (this.game.jumpsLeft << 1 <= this.stats[0][13] && this.stats[0][33] == 0) {
+        this.game.enemiesLeft = this.stats[0][6] - this.stats[0][14];
+        if (this.game.enemiesLeft << 1 <= this.stats[0][13] && this.stats[0][33] == 0) {
             this.stats[0][30] = 1;
             this.stats[0][33] = 1;
         }
-        if ((this.game.jumpsLeft <= 0 || this.stats[0][7] <= 0) && this.stats[0][3] == 0) {
+        if ((this.game.enemiesLeft <= 0 || this.stats[0][7] <= 0) && this.stats[0][3] == 0) {
             this.stats[0][3] = 2;
         }
-        if (this.lives > 0) {
+        if (this.resultCountdown > 0) {
             return 0;
         }
         return this.stats[0][3];
@@ -639,9 +639,9 @@ final class StageLogic
         return spawn;
     }
     
-    private void drawPanel(final int n, final int n2, final int n3, final int n4) {
+    private void clipField(final int n, final int n2, final int n3, final int n4) {
         BunnyCanvas.screenGraphics.translate(70, 15);
-        BunnyCanvas.drawRect(0, 0, n3, n4);
+        BunnyCanvas.setClip(0, 0, n3, n4);
         BunnyCanvas.screenGraphics.translate(-70, -15);
     }
     
@@ -664,7 +664,7 @@ final class StageLogic
     }
     
     final void render(final Graphics graphics, final int n) {
-        this.drawPanel(0, 0, this.game.screenWidth + 20, this.game.screenHeight);
+        this.clipField(0, 0, this.game.screenWidth + 20, this.game.screenHeight);
         if (n == 0) {
             for (int i = 1; i < this.tiles.length - 1; ++i) {
                 for (int j = 1; j < this.tiles[i].length - 1; ++j) {
@@ -672,8 +672,8 @@ final class StageLogic
                 }
             }
         }
-        for (int k = 0; k < this.columnCounts.length; ++k) {
-            this.columnCounts[k] = 0;
+        for (int k = 0; k < this.rowCounts.length; ++k) {
+            this.rowCounts[k] = 0;
         }
         // bucket the ground sprites by row
         for (int l = 0; l < this.sprites.length; ++l) {
@@ -683,22 +683,22 @@ final class StageLogic
             }
             if (array[0] > 0 && array[2] >= 0 && array[3] < 6) {
                 final int b = (array[6] + array[12] - 2) / 15;
-                if (this.columnCounts[b + 5] < this.columnSprites[0].length) {
-                    this.columnSprites[b + 5][this.columnCounts[b + 5]++] = array;
+                if (this.rowCounts[b + 5] < this.rowSprites[0].length) {
+                    this.rowSprites[b + 5][this.rowCounts[b + 5]++] = array;
                 }
                 array[4] = array[6] + array[12] + array[3] * 15 / 2;
             }
         }
         // sort each row by depth
-        for (int n3 = 0; n3 < this.columnCounts.length; ++n3) {
-            for (int n4 = 0; n4 < this.columnCounts[n3]; ++n4) {
-                final int[] key = this.columnSprites[n3][n4];
+        for (int n3 = 0; n3 < this.rowCounts.length; ++n3) {
+            for (int n4 = 0; n4 < this.rowCounts[n3]; ++n4) {
+                final int[] key = this.rowSprites[n3][n4];
                 for (int n5 = 0; n5 < n4; ++n5) {
-                    if (this.columnSprites[n3][n5][4] >= key[4]) {
+                    if (this.rowSprites[n3][n5][4] >= key[4]) {
                         for (int n6 = n4; n6 > n5; --n6) {
-                            this.columnSprites[n3][n6] = this.columnSprites[n3][n6 - 1];
+                            this.rowSprites[n3][n6] = this.rowSprites[n3][n6 - 1];
                         }
-                        this.columnSprites[n3][n5] = key;
+                        this.rowSprites[n3][n5] = key;
                         break;
                     }
                 }
@@ -706,7 +706,7 @@ final class StageLogic
         }
         for (int n7 = 1; n7 < this.tiles.length - 1 + 2; ++n7) {
             final int n8 = 9 + (n7 - 1) * 15;
-            this.drawPanel(0, 0, this.game.screenWidth + 20, this.game.screenHeight);
+            this.clipField(0, 0, this.game.screenWidth + 20, this.game.screenHeight);
             if (n7 < this.tiles.length - 1) {
                 for (int n10 = 1; n10 < this.tiles[n7].length - 1; ++n10) {
                     final byte b2;
@@ -726,8 +726,8 @@ final class StageLogic
                     }
                 }
             }
-            for (int n17 = 0; n17 < this.columnCounts[n7 + 5]; ++n17) {
-                final int[] key2 = this.columnSprites[n7 + 5][n17];
+            for (int n17 = 0; n17 < this.rowCounts[n7 + 5]; ++n17) {
+                final int[] key2 = this.rowSprites[n7 + 5][n17];
                 final int n18 = key2[5] + key2[11] - 9 - 18;
                 final int n19 = 9 + key2[6] + key2[12] - 15 - 1;
                 this.drawAt(key2[2], n18, n19);
@@ -838,7 +838,7 @@ final class StageLogic
             }
             this.stats[2][2] = 0;
         }
-        if (this.elapsed > 2160 && this.stats[2][2] == 0 && this.stats[0][23] == 0 && (this.elapsed < 2220 || this.elapsed > 2520 || this.elapsed % 12 >= 8) && this.elapsed != 2520 && this.lives > 0) {
+        if (this.elapsed > 2160 && this.stats[2][2] == 0 && this.stats[0][23] == 0 && (this.elapsed < 2220 || this.elapsed > 2520 || this.elapsed % 12 >= 8) && this.elapsed != 2520 && this.resultCountdown > 0) {
             if (this.elapsed > 2520) {
                 this.game.drawCenteredText(this.game.labels[71], 75 + BitmapFont.lineHeight);
             }
@@ -913,7 +913,7 @@ final class StageLogic
     }
     
     // Returns the tile under a pixel position; a positive n3 replaces tiles above 1.
-    private int claimCell(final int n, final int n2, final int n3) {
+    private int tileAt(final int n, final int n2, final int n3) {
         final int n4 = (n2 - 1) / 15;
         final int n5 = (n - 9) / 18;
         try {
@@ -932,11 +932,11 @@ final class StageLogic
         }
     }
     
-    private void updateWalker(final int[] array) {
+    private void updateBunny(final int[] array) {
         array[2] = array[17];
         if (this.stats[0][3] != 0) {
-            if (this.claimCell(array[5], array[6], 0) == 3) {
-                this.claimCell(array[5], array[6], 2);
+            if (this.tileAt(array[5], array[6], 0) == 3) {
+                this.tileAt(array[5], array[6], 2);
                 ++this.stats[0][17];
             }
             if (this.stats[0][3] == 2) {
@@ -956,22 +956,22 @@ final class StageLogic
             }
             array[17] = array[2];
             array[2] = array[17] + 127;
-            if (this.lives == 6 && this.stats[0][3] == 2 && this.stats[0][15] > 0) {
+            if (this.resultCountdown == 6 && this.stats[0][3] == 2 && this.stats[0][15] > 0) {
                 this.addScore(5000, array[5], array[6]);
             }
-            if (--this.lives <= 0) {
-                // remember where the rocket tiles were for the next attempt
-                this.game.starsB = 0;
+            if (--this.resultCountdown <= 0) {
+                // remember where the special blocks were for the next attempt
+                this.game.specialBlockCells = 0;
                 for (int index = 0; index < this.tiles.length; ++index) {
                     for (int index2 = 0; index2 < this.tiles[index].length; ++index2) {
                         if (this.tiles[index][index2] == 7 || this.tiles[index][index2] == 8) {
-                            this.game.starsB <<= 8;
-                            this.game.starsB |= (index2 - 1 & 0xF) + ((index - 1 & 0xF) << 4);
+                            this.game.specialBlockCells <<= 8;
+                            this.game.specialBlockCells |= (index2 - 1 & 0xF) + ((index - 1 & 0xF) << 4);
                         }
                     }
                 }
                 if (this.stats[0][24] != 0) {
-                    this.game.starsB |= 1 << 24;
+                    this.game.specialBlockCells |= 1 << 24;
                 }
             }
             return;
@@ -1012,9 +1012,9 @@ final class StageLogic
         handleInput: {
             if (array[9] == 0) {
                 this.stats[0][22] = 0;
-                final int claimCell = this.claimCell(array[5], array[6], 0);
+                final int claimCell = this.tileAt(array[5], array[6], 0);
                 if (this.applyPickup(claimCell, array)) {
-                    this.claimCell(array[5], array[6], 2);
+                    this.tileAt(array[5], array[6], 2);
                 }
                 else if (claimCell == 1) {
                     this.stats[0][22] = 1;
@@ -1024,13 +1024,13 @@ final class StageLogic
                     }
                 }
                 else if (claimCell == 3) {
-                    this.claimCell(array[5], array[6], 2);
+                    this.tileAt(array[5], array[6], 2);
                     ++this.stats[0][17];
                 }
                 // inputs above 4 mean "face and push" in direction input - 5
                 if (this.input > 4) {
                     final int n31 = this.input - 4 - 1;
-                    final int claimCell2 = this.claimCell(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0);
+                    final int claimCell2 = this.tileAt(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0);
                     if (array[7] == n31 && claimCell2 >= 5 && claimCell2 <= 9) {
                         this.input = 4;
                     }
@@ -1045,7 +1045,7 @@ final class StageLogic
                 else {
                     if (this.input >= 0 && this.input < 4) {
                         final int claimCell3;
-                        if ((claimCell3 = this.claimCell(array[5] + DIRECTIONS[this.input][0] * 18, array[6] + DIRECTIONS[this.input][1] * 15, 0)) >= 1 && claimCell3 <= 4
+                        if ((claimCell3 = this.tileAt(array[5] + DIRECTIONS[this.input][0] * 18, array[6] + DIRECTIONS[this.input][1] * 15, 0)) >= 1 && claimCell3 <= 4
                                 || claimCell3 == 10 || claimCell3 >= 11) {
                             array[10] = this.input;
                             array[9] = 3;
@@ -1065,17 +1065,17 @@ final class StageLogic
                         final int n44 = array[5] + DIRECTIONS[array[7]][0] * 18;
                         final int n45 = array[6] + DIRECTIONS[array[7]][1] * 15;
                         int claimCell4;
-                        if ((claimCell4 = this.claimCell(n44, n45, 0)) >= 5 && claimCell4 <= 9) {
+                        if ((claimCell4 = this.tileAt(n44, n45, 0)) >= 5 && claimCell4 <= 9) {
                             if (claimCell4 == 8) {
                                 claimCell4 = 7;
                             }
-                            this.claimCell(n44, n45, 2);
+                            this.tileAt(n44, n45, 2);
                             this.spawn(claimCell4, 0, 3, n44, n45, array[7]);
                             array[10] = array[7];
                             array[9] = 3;
                         }
                         else {
-                            array[2] = FRAMES_A[array[7]] + 3;
+                            array[2] = BUNNY_FRAMES[array[7]] + 3;
                         }
                         array[8] = 8;
                         break handleInput;
@@ -1083,7 +1083,7 @@ final class StageLogic
                 }
                 array[8] = 0;
                 array[12] = -1 * 3 / 2;
-                array[2] = FRAMES_A[array[7]];
+                array[2] = BUNNY_FRAMES[array[7]];
             }
         }
         if (array[9] == 2 && array[8] == 8) {
@@ -1098,10 +1098,10 @@ final class StageLogic
             array[5] += DIRECTIONS[array[10]][0] * 6;
             array[6] += DIRECTIONS[array[10]][1] * step;
             if (array[8] == 8) {
-                array[2] = FRAMES_A[array[7]] + 3;
+                array[2] = BUNNY_FRAMES[array[7]] + 3;
             }
             else {
-                int n68 = FRAMES_A[array[7]] + 1;
+                int n68 = BUNNY_FRAMES[array[7]] + 1;
                 if (array[17] == n68) {
                     ++n68;
                 }
@@ -1147,7 +1147,7 @@ final class StageLogic
             }
             if (this.stats[0][3] != 1) {
                 if (array[13] == 65535) {
-                    this.game.starsA |= 1 << array[18];
+                    this.game.removedEnemies |= 1 << array[18];
                     --this.stats[0][6];
                     --this.stats[0][10];
                     this.stats[0][35] += (1 << this.stats[0][37]) * 1000;
@@ -1166,7 +1166,7 @@ final class StageLogic
                         array[2] = 0;
                     }
                     else {
-                        array[2] = FRAMES_C[array[7]];
+                        array[2] = ENEMY_HIT_FRAMES[array[7]];
                     }
                     if (array[12] < -3 * 3 / 2) {
                         array[12] = -3 * 3 / 2;
@@ -1174,7 +1174,7 @@ final class StageLogic
                 }
                 else {
                     final int cell;
-                    if ((cell = this.claimCell(array[5], array[6], 0)) >= 5 && cell <= 9) {
+                    if ((cell = this.tileAt(array[5], array[6], 0)) >= 5 && cell <= 9) {
                         array[12] = -5 * 3 / 2;
                         array[3] = 6;
                     }
@@ -1235,7 +1235,7 @@ final class StageLogic
         if (this.stats[0][23] > 0) {
             int dir;
             if ((dir = this.scriptedDirection(array)) >= 0 && dir < 4 && array[9] == 0) {
-                if (this.claimCell(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0) == 0) {
+                if (this.tileAt(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0) == 0) {
                     dir = (dir + 2) % 4;
                 }
                 array[9] = 3;
@@ -1270,8 +1270,8 @@ final class StageLogic
                 final int dir = array[7] = array[5] < 90 ? 3 : 1;
                 final int aheadX = array[5] + DIRECTIONS[dir][0] * 18;
                 final int aheadY = array[6] + DIRECTIONS[dir][1] * 15;
-                if (this.claimCell(array[5], array[6], 0) == 0) {
-                    this.game.starsA |= 1 << array[18];
+                if (this.tileAt(array[5], array[6], 0) == 0) {
+                    this.game.removedEnemies |= 1 << array[18];
                     --this.stats[0][6];
                     --this.stats[0][10];
                     if (array[14] > 0) {
@@ -1280,7 +1280,7 @@ final class StageLogic
                     array[0] = 0;
                     return;
                 }
-                if (this.claimCell(aheadX, aheadY, 0) == 0 && this.tick / 4 % 12 != 6) {
+                if (this.tileAt(aheadX, aheadY, 0) == 0 && this.tick / 4 % 12 != 6) {
                     animate = 0;
                     array[2] = 8;
                 }
@@ -1299,7 +1299,7 @@ final class StageLogic
                 for (int k = 0; k < 4; ++k) {
                     final int dir = (array[7] + order[k]) % 4;
                     final int cell;
-                    if (((cell = this.claimCell(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
+                    if (((cell = this.tileAt(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
                             || cell == array[15] - 1 || this.stats[0][22] != 0 && cell == 1) && cell > best) {
                         array[9] = 3;
                         array[7] = dir;
@@ -1341,7 +1341,7 @@ final class StageLogic
                 for (int k = 0; k < 4; ++k) {
                     final int dir = (array[7] + order[k]) % 4;
                     final int cell;
-                    if (((cell = this.claimCell(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
+                    if (((cell = this.tileAt(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
                             || cell == array[15] - 1 || this.stats[0][22] != 0 && cell == 1) && cell > best) {
                         array[7] = dir;
                         if (cell != 1 || this.stats[0][22] != 0) {
@@ -1359,14 +1359,14 @@ final class StageLogic
             player[13] = 65548;
         }
         if (array[2] != 9 && array[2] != 10 && array[2] != 11 && animate != 0) {
-            array[2] = FRAMES_B[array[7]];
+            array[2] = ENEMY_FRAMES[array[7]];
         }
         if (array[9] > 0) {
             final int step = (array[9] - 1 + 15) / 3;
             array[5] += DIRECTIONS[array[7]][0] * 6;
             array[6] += DIRECTIONS[array[7]][1] * step;
             if (array[9] > 1) {
-                array[2] = FRAMES_B[array[7]] + 1;
+                array[2] = ENEMY_FRAMES[array[7]] + 1;
                 hop = 1;
             }
             --array[9];
@@ -1378,16 +1378,16 @@ final class StageLogic
             }
         }
         else if (idle > 0) {
-            int frame = FRAMES_B[array[7]] + 1;
+            int frame = ENEMY_FRAMES[array[7]] + 1;
             hop = 1;
             if (array[17] == frame) {
-                frame = FRAMES_B[array[7]];
+                frame = ENEMY_FRAMES[array[7]];
                 hop = 0;
             }
             array[2] = frame;
         }
         final int cell;
-        if ((cell = this.claimCell(array[5], array[6], 0)) >= 5 && cell <= 9) {
+        if ((cell = this.tileAt(array[5], array[6], 0)) >= 5 && cell <= 9) {
             array[12] = -5 * 3 / 2;
             array[3] = 6;
         }
@@ -1413,7 +1413,7 @@ final class StageLogic
         array[2] = array[17] + SPRITE_FRAMES[array[0]];
     }
     
-    private void updateChaser(final int[] array) {
+    private void updateShooter(final int[] array) {
         int animate = 1;
         int idle = 0;
         array[2] = array[17];
@@ -1436,7 +1436,7 @@ final class StageLogic
             }
             if (this.stats[0][3] != 1) {
                 if (array[13] == 65535) {
-                    this.game.starsA |= 1 << array[18];
+                    this.game.removedEnemies |= 1 << array[18];
                     --this.stats[0][6];
                     --this.stats[0][10];
                     this.stats[0][35] += (1 << this.stats[0][37]) * 1000;
@@ -1452,7 +1452,7 @@ final class StageLogic
                         array[2] = 0;
                     }
                     else {
-                        array[2] = FRAMES_E[array[7]];
+                        array[2] = SHOOTER_HIT_FRAMES[array[7]];
                     }
                     if (array[12] < -3 * 3 / 2) {
                         array[12] = -3 * 3 / 2;
@@ -1460,7 +1460,7 @@ final class StageLogic
                 }
                 else {
                     final int cell;
-                    if ((cell = this.claimCell(array[5], array[6], 0)) >= 5 && cell <= 9) {
+                    if ((cell = this.tileAt(array[5], array[6], 0)) >= 5 && cell <= 9) {
                         array[12] = -5 * 3 / 2;
                         array[3] = 6;
                     }
@@ -1521,7 +1521,7 @@ final class StageLogic
         if (this.stats[0][23] > 0) {
             int dir;
             if ((dir = this.scriptedDirection(array)) >= 0 && dir < 4 && array[9] == 0) {
-                if (this.claimCell(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0) == 0) {
+                if (this.tileAt(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0) == 0) {
                     dir = (dir + 2) % 4;
                 }
                 array[9] = 4;
@@ -1559,14 +1559,14 @@ final class StageLogic
                 array[7] = dir;
                 final int aheadX = array[5] + DIRECTIONS[dir][0] * 18;
                 final int aheadY = array[6] + DIRECTIONS[dir][1] * 15;
-                if (this.claimCell(array[5], array[6], 0) == 0) {
-                    this.game.starsA |= 1 << array[18];
+                if (this.tileAt(array[5], array[6], 0) == 0) {
+                    this.game.removedEnemies |= 1 << array[18];
                     --this.stats[0][6];
                     --this.stats[0][10];
                     array[0] = 0;
                     return;
                 }
-                if (this.claimCell(aheadX, aheadY, 0) == 0 && this.tick / 4 % 12 != 11) {
+                if (this.tileAt(aheadX, aheadY, 0) == 0 && this.tick / 4 % 12 != 11) {
                     animate = 0;
                     array[2] = 9;
                 }
@@ -1609,7 +1609,7 @@ final class StageLogic
             for (int k = 0; k < order.length; ++k) {
                 final int dir = (array[7] + order[k]) % 4;
                 final int cell;
-                if (((cell = this.claimCell(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
+                if (((cell = this.tileAt(array[5] + DIRECTIONS[dir][0] * 18, array[6] + DIRECTIONS[dir][1] * 15, 0)) == 2 || cell == 3
                         || cell == array[15] - 1 || this.stats[0][22] != 0 && cell == 1) && cell > best) {
                     array[9] = 4;
                     array[10] = dir;
@@ -1637,7 +1637,7 @@ final class StageLogic
         }
         int shot = -1;
         if (animate != 0) {
-            array[2] = FRAMES_D[array[7]];
+            array[2] = SHOOTER_FRAMES[array[7]];
         }
         if (array[14] > 0) {
             if (array[9] == 0 && array[15] <= 3) {
@@ -1673,7 +1673,7 @@ final class StageLogic
             }
             array[5] += DIRECTIONS[array[10]][0] * stepX;
             array[6] += DIRECTIONS[array[10]][1] * stepY;
-            int frame = FRAMES_D[array[7]] + 1;
+            int frame = SHOOTER_FRAMES[array[7]] + 1;
             if (array[17] == frame) {
                 ++frame;
             }
@@ -1687,14 +1687,14 @@ final class StageLogic
             }
         }
         else if (idle > 0) {
-            int frame = FRAMES_D[array[7]] + 1;
+            int frame = SHOOTER_FRAMES[array[7]] + 1;
             if (array[17] == frame) {
                 ++frame;
             }
             array[2] = frame;
         }
         final int cell;
-        if ((cell = this.claimCell(array[5], array[6], 0)) >= 5 && cell <= 9) {
+        if ((cell = this.tileAt(array[5], array[6], 0)) >= 5 && cell <= 9) {
             array[12] = -5 * 3 / 2;
             array[3] = 6;
         }
@@ -1739,7 +1739,7 @@ final class StageLogic
                 final int dir = (array[7] + order[k]) % 4;
                 final int x = array[5] + DIRECTIONS[dir][0] * 18;
                 final int y = array[6] + DIRECTIONS[dir][1] * 15;
-                if (this.claimCell(x, y, 0) == 1 && (array[1] == 0 || k > 0 || this.claimCell(x + backX, y + backY, 0) != 1)) {
+                if (this.tileAt(x, y, 0) == 1 && (array[1] == 0 || k > 0 || this.tileAt(x + backX, y + backY, 0) != 1)) {
                     int speed = this.elapsed / 600;
                     if (++speed > 5) {
                         speed = 5;
@@ -1811,7 +1811,7 @@ final class StageLogic
                     final int oY = other[6] - array[6];
                     if (oX < 9 && oX >= -9 && oY < 7 && oY >= -7 && other[14] > 0) {
                         if (other[14] > 0) {
-                            this.game.starsA |= 1 << other[18];
+                            this.game.removedEnemies |= 1 << other[18];
                             --this.stats[0][6];
                             if (other[14] < 800) {
                                 --this.stats[0][12];
@@ -1825,8 +1825,8 @@ final class StageLogic
         }
     }
     
-    private void updateBlinker(final int[] array) {
-        if (++array[9] >= 1 + FRAME_SEQUENCES[array[1]].length) {
+    private void updateShot(final int[] array) {
+        if (++array[9] >= 1 + SHOT_FRAMES[array[1]].length) {
             array[0] = 0;
             return;
         }
@@ -1847,7 +1847,7 @@ final class StageLogic
                 array[12] = -2 * 3 / 2;
             }
         }
-        array[2] = FRAME_SEQUENCES[array[1]][frameIndex];
+        array[2] = SHOT_FRAMES[array[1]][frameIndex];
         if (array[7] == 3) {
             array[2] += 6;
         }
@@ -1856,7 +1856,7 @@ final class StageLogic
         }
     }
     
-    private void updateBomber(final int[] array) {
+    private void updateIceBlock(final int[] array) {
         int remove = 0;
         int fresh = 0;
         if (array[9] == 0) {
@@ -1864,7 +1864,7 @@ final class StageLogic
                 array[14] = 1;
             }
             final int cell;
-            if ((cell = this.claimCell(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && cell <= 4 && this.stats[0][3] == 0) {
+            if ((cell = this.tileAt(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && cell <= 4 && this.stats[0][3] == 0) {
                 if (array[14] == 0) {
                     ++this.stats[0][9];
                     fresh = 1;
@@ -1875,7 +1875,7 @@ final class StageLogic
                 ++this.stats[0][8];
             }
             else if (array[14] != 0) {
-                this.claimCell(array[5], array[6], array[0]);
+                this.tileAt(array[5], array[6], array[0]);
                 remove = 1;
             }
             else {
@@ -1899,16 +1899,16 @@ final class StageLogic
             else {
                 stepY = 7;
             }
-            this.handleEvent(array, 0);
+            this.pushEnemies(array, 0);
             array[5] += DIRECTIONS[array[7]][0] * 9;
             array[6] += DIRECTIONS[array[7]][1] * stepY;
             --array[9];
-            if (this.claimCell(array[5], array[6], 0) == 3) {
-                this.claimCell(array[5], array[6], 2);
+            if (this.tileAt(array[5], array[6], 0) == 3) {
+                this.tileAt(array[5], array[6], 2);
             }
         }
         if (array[14] != 0) {
-            this.handleEvent(array, 1);
+            this.pushEnemies(array, 1);
         }
         // after enough pushes, place a bonus item on a random free 2x2 area
         if (this.stats[0][34] == 0 && fresh != 0 && this.stats[0][9] >= 15) {
@@ -1930,10 +1930,10 @@ final class StageLogic
                             || --spots >= 0) {
                         continue;
                     }
-                    this.scrollX = col * 18 + 9;
-                    this.scrollY = row * 15 + 1;
+                    this.bonusX = col * 18 + 9;
+                    this.bonusY = row * 15 + 1;
                     final int index;
-                    if ((index = this.spawn(kind, 0, 2, this.scrollX + 18, this.scrollY + 15, 0)) >= 0) {
+                    if ((index = this.spawn(kind, 0, 2, this.bonusX + 18, this.bonusY + 15, 0)) >= 0) {
                         final int[] item = this.sprites[index];
                         item[2] = SPRITE_FRAMES[item[0]];
                     }
@@ -1949,7 +1949,7 @@ final class StageLogic
     }
     
     // Pushes enemies touched by a moving block; with n != 0 it also collects dropped items.
-    private void handleEvent(final int[] array, final int n) {
+    private void pushEnemies(final int[] array, final int n) {
         for (int i = 0; i < this.sprites.length; ++i) {
             final int[] array2;
             if ((array2 = this.sprites[i]) == null) {
@@ -1981,7 +1981,7 @@ final class StageLogic
                 if (dX2 < 9 && dX2 > -9 && dY2 < 7 && dY2 > -7) {
                     this.applyPickup(array2[1], array2);
                     if (array2[14] > 0) {
-                        this.game.starsA |= 1 << array2[18];
+                        this.game.removedEnemies |= 1 << array2[18];
                         --this.stats[0][6];
                         if (array2[14] < 800) {
                             --this.stats[0][12];
@@ -1993,7 +1993,7 @@ final class StageLogic
         }
     }
     
-    private void updateBlock(final int[] array) {
+    private void updateEgg(final int[] array) {
         if (array[8] != 0) {
             if (array[8] == 1) {
                 final int index;
@@ -2005,11 +2005,11 @@ final class StageLogic
                 }
                 array[8] = 2;
                 array[2] = -1;
-                this.claimCell(array[5], array[6], 4);
+                this.tileAt(array[5], array[6], 4);
             }
             if (--array[9] <= 8) {
-                if (this.claimCell(array[5], array[6], 0) == 4) {
-                    this.claimCell(array[5], array[6], 2);
+                if (this.tileAt(array[5], array[6], 0) == 4) {
+                    this.tileAt(array[5], array[6], 2);
                 }
                 if (array[17] > 0) {
                     array[17] = 0;
@@ -2025,8 +2025,8 @@ final class StageLogic
             return;
         }
         final int n94;
-        if ((n94 = this.claimCell(array[5], array[6], 0)) == 2) {
-            this.claimCell(array[5], array[6], 3);
+        if ((n94 = this.tileAt(array[5], array[6], 0)) == 2) {
+            this.tileAt(array[5], array[6], 3);
             if (array[9] < 120) {
                 array[9] = 120;
             }
@@ -2046,7 +2046,7 @@ final class StageLogic
                 --this.stats[0][11];
             }
             ++this.stats[0][16];
-            if (this.lives == 6 && this.stats[0][3] == 2) {
+            if (this.resultCountdown == 6 && this.stats[0][3] == 2) {
                 this.addScore(1000, array[5], array[6]);
             }
             array[16] = 0;
@@ -2081,13 +2081,13 @@ final class StageLogic
         }
     }
     
-    private void updateSpawner(final int[] array) {
+    private void updateItemBlock(final int[] array) {
         if (array[9] == 0) {
             if (this.stats[0][3] != 0) {
                 return;
             }
             final int n2;
-            if ((n2 = this.claimCell(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && n2 <= 4) {
+            if ((n2 = this.tileAt(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && n2 <= 4) {
                 array[9] = 2;
                 array[14] = 1;
                 array[2] = SPRITE_FRAMES[array[0]];
@@ -2111,36 +2111,36 @@ final class StageLogic
             else {
                 n8 = 7;
             }
-            this.handleEvent(array, 0);
+            this.pushEnemies(array, 0);
             array[5] += DIRECTIONS[array[7]][0] * 9;
             array[6] += DIRECTIONS[array[7]][1] * n8;
             --array[9];
-            if (this.claimCell(array[5], array[6], 0) == 3) {
-                this.claimCell(array[5], array[6], 2);
+            if (this.tileAt(array[5], array[6], 0) == 3) {
+                this.tileAt(array[5], array[6], 2);
             }
         }
         if (array[14] != 0) {
-            this.handleEvent(array, 1);
+            this.pushEnemies(array, 1);
         }
     }
     
-    private void updateRocket(final int[] array) {
+    private void updateSpecialBlock(final int[] array) {
         if (this.stats[0][42] == 0 && this.stats[0][43] == 0 && array[9] == 0) {
             final int n2;
-            if ((n2 = this.claimCell(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && n2 <= 4 && this.stats[0][3] == 0) {
+            if ((n2 = this.tileAt(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && n2 <= 4 && this.stats[0][3] == 0) {
                 array[9] = 2;
                 array[14] = 1;
                 array[2] = SPRITE_FRAMES[array[0]];
             }
             else {
-                this.claimCell(array[5], array[6], array[0]);
+                this.tileAt(array[5], array[6], array[0]);
                 if (this.stats[0][3] == 0 && this.stats[0][24] == 0) {
                     int n7 = 0;
                     // offsets of the two other cells that complete a line of three
                     final byte[][] array4 = { { 18, 0, -18, 0, -1, 0 }, { 0, 15, 0, -15, -1, 1 }, { 18, 0, 36, 0, 0, 0 }, { -18, 0, -36, 0, 0, 0 }, { 0, 15, 0, 30, 0, 1 }, { 0, -15, 0, -30, 0, 1 } };
                     for (int i = 0; i < array4.length; ++i) {
-                        final int claimCell = this.claimCell(array[5] + array4[i][0], array[6] + array4[i][1], 0);
-                        final int claimCell2 = this.claimCell(array[5] + array4[i][2], array[6] + array4[i][3], 0);
+                        final int claimCell = this.tileAt(array[5] + array4[i][0], array[6] + array4[i][1], 0);
+                        final int claimCell2 = this.tileAt(array[5] + array4[i][2], array[6] + array4[i][3], 0);
                         if ((claimCell == 7 || claimCell == 8) && (claimCell2 == 7 || claimCell2 == 8)) {
                             if (array4[i][4] < 0) {
                                 this.spawn(53, 1, 7, array[5], array[6], 0);
@@ -2150,13 +2150,13 @@ final class StageLogic
                             }
                             this.stats[0][24] = 1;
                             this.stats[0][23] = 360;
-                            this.waveIndex = 0;
+                            this.danceStep = 0;
                             this.actionCode = 0;
                             this.pendingMode = 2;
                             n7 = 1;
                             this.stats[0][20] = 0;
                             this.stats[0][21] = 0;
-                            this.state = -1;
+                            this.track = -1;
                             int bonus = 10000;
                             if (array4[i][5] == 0) {
                                 bonus = 5000;
@@ -2165,9 +2165,9 @@ final class StageLogic
                             for (int j = 0; j < 4; ++j) {
                                 final int offX = DIRECTIONS[j][0] * 18;
                                 final int offY = DIRECTIONS[j][1] * 15;
-                                if (this.claimCell(array[5] + offX, array[6] + offY, 0) <= 1
-                                        || this.claimCell(array[5] + array4[i][0] + offX, array[6] + array4[i][1] + offY, 0) <= 1
-                                        || this.claimCell(array[5] + array4[i][2] + offX, array[6] + array4[i][3] + offY, 0) <= 1) {
+                                if (this.tileAt(array[5] + offX, array[6] + offY, 0) <= 1
+                                        || this.tileAt(array[5] + array4[i][0] + offX, array[6] + array4[i][1] + offY, 0) <= 1
+                                        || this.tileAt(array[5] + array4[i][2] + offX, array[6] + array4[i][3] + offY, 0) <= 1) {
                                     bonus = 2000;
                                     this.pendingMode = 0;
                                     break;
@@ -2179,7 +2179,7 @@ final class StageLogic
                         }
                     }
                     if (n7 == 0) {
-                        this.resetBlocks();
+                        this.markSpecialPairs();
                     }
                 }
                 array[0] = 0;
@@ -2193,21 +2193,21 @@ final class StageLogic
             else {
                 n62 = 7;
             }
-            this.handleEvent(array, 0);
+            this.pushEnemies(array, 0);
             array[5] += DIRECTIONS[array[7]][0] * 9;
             array[6] += DIRECTIONS[array[7]][1] * n62;
             --array[9];
-            if (this.claimCell(array[5], array[6], 0) == 3) {
-                this.claimCell(array[5], array[6], 2);
+            if (this.tileAt(array[5], array[6], 0) == 3) {
+                this.tileAt(array[5], array[6], 2);
             }
         }
         if (array[14] != 0) {
-            this.handleEvent(array, 1);
+            this.pushEnemies(array, 1);
         }
     }
     
-    // Marks rocket tiles that touch another rocket tile.
-    private void resetBlocks() {
+    // Marks special blocks that touch another special block.
+    private void markSpecialPairs() {
         if (this.stats[0][24] == 0) {
             for (int i = 0; i < this.sprites.length; ++i) {
                 final int[] tile;
@@ -2215,8 +2215,8 @@ final class StageLogic
                     break;
                 }
                 if (tile[0] == 8) {
-                    if (this.claimCell(tile[5], tile[6], 0) == 8) {
-                        this.claimCell(tile[5], tile[6], 7);
+                    if (this.tileAt(tile[5], tile[6], 0) == 8) {
+                        this.tileAt(tile[5], tile[6], 7);
                     }
                     tile[0] = 0;
                 }
@@ -2224,10 +2224,10 @@ final class StageLogic
             for (int y = 0; y < 210; y += 15) {
                 for (int x = 0; x < 216; x += 18) {
                     final int cell;
-                    if ((cell = this.claimCell(x, y, 0)) == 7 || cell == 8) {
+                    if ((cell = this.tileAt(x, y, 0)) == 7 || cell == 8) {
                         for (int dir = 0; dir < 4; ++dir) {
                             final int next;
-                            if ((next = this.claimCell(x + DIRECTIONS[dir][0] * 18, y + DIRECTIONS[dir][1] * 15, 0)) == 7 || next == 8) {
+                            if ((next = this.tileAt(x + DIRECTIONS[dir][0] * 18, y + DIRECTIONS[dir][1] * 15, 0)) == 7 || next == 8) {
                                 this.spawn(8, 0, 1, x, y, 0);
                             }
                         }
@@ -2237,11 +2237,11 @@ final class StageLogic
         }
     }
     
-    private void updateTile(final int[] array) {
-        final int cell = this.claimCell(array[5], array[6], 0);
+    private void updateSpecialPair(final int[] array) {
+        final int cell = this.tileAt(array[5], array[6], 0);
         if (this.stats[0][23] > 0) {
             if (cell == 8) {
-                this.claimCell(array[5], array[6], 7);
+                this.tileAt(array[5], array[6], 7);
             }
             array[0] = 0;
             return;
@@ -2253,8 +2253,8 @@ final class StageLogic
                     break;
                 }
                 if (tile[0] == 8) {
-                    if (this.claimCell(tile[5], tile[6], 0) == 8) {
-                        this.claimCell(tile[5], tile[6], 7);
+                    if (this.tileAt(tile[5], tile[6], 0) == 8) {
+                        this.tileAt(tile[5], tile[6], 7);
                     }
                     tile[0] = 0;
                 }
@@ -2262,11 +2262,11 @@ final class StageLogic
             array[0] = 0;
             return;
         }
-        // blink between the two rocket tile frames
-        this.claimCell(array[5], array[6], 7 + (this.tick >> 1 & 1));
+        // blink between the two special block frames
+        this.tileAt(array[5], array[6], 7 + (this.tick >> 1 & 1));
     }
     
-    private void updateFloat(final int[] array) {
+    private void updateWhirl(final int[] array) {
         if (array[9] == 0) {
             array[14] = array[5];
             array[15] = array[6];
@@ -2317,7 +2317,7 @@ final class StageLogic
         }
     }
     
-    private void updateRise(final int[] array) {
+    private void updateBombBlock(final int[] array) {
         if (array[8] == 1) {
             if (++array[9] < 12) {
                 int frame;
@@ -2352,7 +2352,7 @@ final class StageLogic
                 return;
             }
             final int cell;
-            if ((cell = this.claimCell(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && cell <= 4) {
+            if ((cell = this.tileAt(array[5] + DIRECTIONS[array[7]][0] * 18, array[6] + DIRECTIONS[array[7]][1] * 15, 0)) >= 2 && cell <= 4) {
                 array[9] = 2;
                 array[14] = 1;
                 array[2] = SPRITE_FRAMES[array[0]];
@@ -2369,20 +2369,20 @@ final class StageLogic
             else {
                 stepY = 7;
             }
-            this.handleEvent(array, 0);
+            this.pushEnemies(array, 0);
             array[5] += DIRECTIONS[array[7]][0] * 9;
             array[6] += DIRECTIONS[array[7]][1] * stepY;
             --array[9];
-            if (this.claimCell(array[5], array[6], 0) == 3) {
-                this.claimCell(array[5], array[6], 2);
+            if (this.tileAt(array[5], array[6], 0) == 3) {
+                this.tileAt(array[5], array[6], 2);
             }
         }
         if (array[14] != 0) {
-            this.handleEvent(array, 1);
+            this.pushEnemies(array, 1);
         }
     }
     
-    private void updateCollect(final int[] array) {
+    private void updateBonusItem(final int[] array) {
         int touch = 0;
         final int[] player = this.stats[1];
         final int dX = player[5] - array[5];
@@ -2426,7 +2426,7 @@ final class StageLogic
         }
     }
     
-    private void updateFall(final int[] array) {
+    private void updateItem(final int[] array) {
         array[3] = 2;
         final int[] player = this.stats[1];
         final int dX = player[5] - array[5];
@@ -2434,7 +2434,7 @@ final class StageLogic
         if (dX < 9 && dX > -9 && dY < 7 && dY > -7) {
             this.applyPickup(array[1], array);
             if (array[14] > 0) {
-                this.game.starsA |= 1 << array[18];
+                this.game.removedEnemies |= 1 << array[18];
                 --this.stats[0][6];
                 if (array[14] < 800) {
                     --this.stats[0][12];
@@ -2478,7 +2478,7 @@ final class StageLogic
             array[2] = -1;
         }
         final int cell;
-        if ((cell = this.claimCell(array[5], array[6], 0)) >= 5 && cell <= 9 || array[15] > 0) {
+        if ((cell = this.tileAt(array[5], array[6], 0)) >= 5 && cell <= 9 || array[15] > 0) {
             array[12] = -5 * 3 / 2;
             array[3] = 6;
         }
@@ -2500,18 +2500,18 @@ final class StageLogic
             return true;
         }
         if (n >= 11 && n < 41) {
-            ++this.game.bonusScore;
+            ++this.game.itemsCollected;
             if (n < 36) {
                 this.addScore(StageLogic.SCORE_TABLE[n - 11], array[5], array[6]);
             }
-            if (this.game.bonusScore >= this.game.timeLeft) {
+            if (this.game.itemsCollected >= this.game.itemsForExtraBunny) {
                 ++this.game.bunnyCount;
-                this.game.bonusScore = 0;
-                ++this.game.lives;
+                this.game.itemsCollected = 0;
+                ++this.game.extraBunnies;
                 this.stats[0][43] = 1;
-                this.game.timeLeft = this.game.lives * 10 + 10;
-                if (this.game.timeLeft > 99) {
-                    this.game.timeLeft = 99;
+                this.game.itemsForExtraBunny = this.game.extraBunnies * 10 + 10;
+                if (this.game.itemsForExtraBunny > 99) {
+                    this.game.itemsForExtraBunny = 99;
                 }
             }
             return true;
@@ -2528,7 +2528,7 @@ final class StageLogic
         }
     }
     
-    private void updateSpin(final int[] array) {
+    private void updatePiece(final int[] array) {
         final int corner;
         if ((corner = array[7]) == 0 && array[9] == 2) {
             this.spawnTimed(array[5], array[6] - 2 * 3 / 2, 98, 3, 5);
@@ -2549,7 +2549,7 @@ final class StageLogic
         array[2] = SPRITE_FRAMES[array[1]] + 1 + corner;
     }
     
-    private void updateBurst(final int[] array) {
+    private void updateRisingItem(final int[] array) {
         if (array[9] == 0) {
             array[12] = array[12] + -1 * 3 / 2;
         }
@@ -2591,7 +2591,7 @@ final class StageLogic
         }
     }
     
-    // Direction for the current wave action; 4 means "stop", 1000 "idle in place".
+    // Direction for the current dance action; 4 means "stop", 1000 "idle in place".
     private int scriptedDirection(final int[] array) {
         this.game.autoPilot = 1;
         int dir = -1;
@@ -2666,7 +2666,7 @@ final class StageLogic
         return dir;
     }
     
-    private void endPhase() {
+    private void endDance() {
         this.game.autoPilot = 0;
         this.game.autoPilotStep = 0;
         if (this.pendingMode != 0) {
@@ -2695,12 +2695,12 @@ final class StageLogic
                 }
                 else if (sprite[0] == 3 && this.pendingMode >= 2) {
                     final int cleared;
-                    if (sprite[8] == 0 && this.claimCell(sprite[5], sprite[6], 0) == 3) {
+                    if (sprite[8] == 0 && this.tileAt(sprite[5], sprite[6], 0) == 3) {
                         if (sprite[17] > 0) {
                             sprite[17] = 0;
                             --this.stats[0][11];
                         }
-                        this.claimCell(sprite[5], sprite[6], 2);
+                        this.tileAt(sprite[5], sprite[6], 2);
                         cleared = 1;
                     }
                     else {

@@ -37,10 +37,10 @@ public class DonpullTest {
 		}
 	}
 
-	static void start(int stage, int starsA) {
+	static void start(int stage, int removedEnemies) {
 		BunnyCanvas.resetGameSession();
 		c.currentLevelIndex = stage;
-		c.starsA = starsA;
+		c.removedEnemies = removedEnemies;
 		c.random.setSeed(1);
 		c.nextFrame();
 	}
@@ -149,8 +149,8 @@ public class DonpullTest {
 			frames(20);
 			assertEquals(1000 + 2000, c.score);
 			assertTrue(count(screen(), 0xffffff) > 0);
-			assertEquals(2, c.jumpsLeft);
-			assertEquals(6, c.starsA);
+			assertEquals(2, c.enemiesLeft);
+			assertEquals(6, c.removedEnemies);
 			assertEquals(ICE, at(8, 11));
 		}
 	}
@@ -189,7 +189,7 @@ public class DonpullTest {
 			assertEquals(HATCHING, at(5, 3));
 			frames(40);
 			assertEquals(FLOOR, at(5, 3));
-			assertEquals(4, c.jumpsLeft);
+			assertEquals(4, c.enemiesLeft);
 			start(3, 0);
 			frames(115);
 			assertTrue(count(screen(), SHOT) > 0);
@@ -226,7 +226,7 @@ public class DonpullTest {
 			frames(15);
 			assertEquals(8, track());
 			frames(80);
-			assertEquals(5, c.jumpsLeft);
+			assertEquals(5, c.enemiesLeft);
 			int[] px = screen();
 			assertEquals(0, count(px, 0x00c000) + count(px, 0x00a0a0) + count(px, 0x8040ff) + count(px, 0xc08040));
 			assertTrue(count(px, ITEM) > 0);
@@ -237,22 +237,22 @@ public class DonpullTest {
 	public void job06ItemsGivePointsAndAnExtraBunnyAtTenThenTwenty() throws Exception {
 		synchronized (c) {
 			start(1, 0);
-			c.bonusScore = 9;
+			c.itemsCollected = 9;
 			hold(Canvas.RIGHT, 5);
 			assertEquals(100000, c.score);
 			assertEquals(4, c.bunnyCount);
-			assertEquals(20, c.timeLeft);
+			assertEquals(20, c.itemsForExtraBunny);
 			frames(1);
 			assertTrue(message(83) > 0);
 			assertEquals(18, track());
 			frames(24);
-			c.bonusScore = 18;
+			c.itemsCollected = 18;
 			hold(Canvas.RIGHT, 3);
-			assertEquals(19, c.bonusScore);
+			assertEquals(19, c.itemsCollected);
 			hold(Canvas.RIGHT, 3);
 			assertEquals(5, c.bunnyCount);
-			assertEquals(0, c.bonusScore);
-			assertEquals(30, c.timeLeft);
+			assertEquals(0, c.itemsCollected);
+			assertEquals(30, c.itemsForExtraBunny);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class DonpullTest {
 	public void job07LastEnemyFleesAndTheStageIsCleared() throws Exception {
 		synchronized (c) {
 			start(4, 0x3c);
-			assertEquals(1, c.jumpsLeft);
+			assertEquals(1, c.enemiesLeft);
 			frames(120);
 			assertEquals(2, track());
 			frames(10);
@@ -295,12 +295,12 @@ public class DonpullTest {
 			start(4, -2);
 			frames(14);
 			assertEquals(5, c.currentLevelIndex);
-			assertEquals(0, c.starsA);
+			assertEquals(0, c.removedEnemies);
 			start(5, -2);
 			frames(14);
 			assertEquals(0, c.currentLevelIndex);
-			assertEquals(0, c.starsA);
-			assertEquals(0, c.starsB);
+			assertEquals(0, c.removedEnemies);
+			assertEquals(0, c.specialBlockCells);
 		}
 	}
 
@@ -319,8 +319,8 @@ public class DonpullTest {
 			}
 			frames(20);
 			assertEquals(2, c.bunnyCount);
-			assertEquals(6, c.starsA & 6);
-			assertEquals(4 - Integer.bitCount(c.starsA), c.jumpsLeft);
+			assertEquals(6, c.removedEnemies & 6);
+			assertEquals(4 - Integer.bitCount(c.removedEnemies), c.enemiesLeft);
 			assertTrue(special(1, 3));
 			assertEquals(FLOOR, at(1, 10));
 		}
