@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,7 +16,7 @@ public final class MusicPlayer {
 
 	public final void play(boolean loop) {
 		if (pendingTrack != -1) {
-			if (pendingTrack != currentTrack || player == null || player.getState() != 400) {
+			if (pendingTrack != currentTrack || player == null || player.getState() != Player.STARTED) {
 				loadTrack(pendingTrack);
 				try {
 					if (!loop) {
@@ -37,15 +36,15 @@ public final class MusicPlayer {
 	}
 
 	protected static boolean isPlaying() {
-		return player != null && player.getState() == 400;
+		return player != null && player.getState() == Player.STARTED;
 	}
 
 	public static void stopPlayback() {
 		try {
-			if (player != null && player.getState() == 400) {
+			if (player != null && player.getState() == Player.STARTED) {
 				player.stop();
 				for (int i = 0; i < 10; i++) {
-					if (player.getState() != 400) {
+					if (player.getState() != Player.STARTED) {
 						break;
 					}
 					Thread.sleep(1L);
@@ -67,12 +66,12 @@ public final class MusicPlayer {
 				}
 				player = Manager.createPlayer(getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
 				player.realize();
-				for (int i = 0; i < 10 || player.getState() != 200; i++) {
+				for (int i = 0; i < 10 || player.getState() != Player.REALIZED; i++) {
 					Thread.sleep(1L);
 				}
 			}
 
-			VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			vc.setLevel(volume);
 			currentTrack = track;
 			return true;
