@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 
@@ -87,10 +88,10 @@ public final class BitmapFont {
 			if (xOffset > 0) {
 				int ofs = xOffset % (textWidth + 25);
 				for (int i = 0; i < 2; i++) {
-					drawLine(g, text, (x + 8) - ofs + i * (textWidth + 25), y, width, 4, 0);
+					drawLine(g, text, (x + 8) - ofs + i * (textWidth + 25), y, width, Graphics.LEFT, 0);
 				}
 			} else {
-				drawLine(g, text, x + 8, y, width, 4, 0);
+				drawLine(g, text, x + 8, y, width, Graphics.LEFT, 0);
 			}
 		} else {
 			drawLine(g, text, x, y, width, align, 0);
@@ -100,11 +101,11 @@ public final class BitmapFont {
 	private static void drawLine(Graphics g, String text, int x, int y, int width, int align, int font) {
 		int position = 0;
 		try {
-			if (align == 1 || align == 8) {
+			if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
 				int textWidth = measureWidth(text, font);
-				if (align == 1) {
+				if (align == Graphics.HCENTER) {
 					x += width / 2 - textWidth / 2;
-				} else if (align == 8) {
+				} else if (align == Graphics.RIGHT) {
 					x -= textWidth;
 				}
 			}
@@ -116,7 +117,7 @@ public final class BitmapFont {
 					position += 4;
 				} else {
 					if (glyph >= 0) {
-						g.drawRegion(sheets[font], offsets[font][glyph] % sheetWidth, 0 + offsets[font][glyph] / sheetWidth * lineHeight, widths[font][glyph], lineHeight, 0, x + position, y, 20);
+						g.drawRegion(sheets[font], offsets[font][glyph] % sheetWidth, offsets[font][glyph] / sheetWidth * lineHeight, widths[font][glyph], lineHeight, Sprite.TRANS_NONE, x + position, y, Graphics.TOP | Graphics.LEFT);
 						position += widths[font][glyph] + (font == 0 ? 0 : 1);
 					}
 				}

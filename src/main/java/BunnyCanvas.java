@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -134,7 +135,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 		int[] values = { currentLevelIndex + 1, score, bunnyCount, enemiesLeft, time > 0 ? time : 0 };
 		for (int i = 0; i < values.length; i++) {
 			font.drawText(screenGraphics, labels[i], 4, 24 + i * 36, 62, 0, 0, 0);
-			font.drawText(screenGraphics, "" + values[i], 62, 36 + i * 36, 62, 8, 0, 0);
+			font.drawText(screenGraphics, "" + values[i], 62, 36 + i * 36, 62, Graphics.RIGHT, 0, 0);
 		}
 		if (gameOver) {
 			drawCenteredText(labels[5], 110);
@@ -211,7 +212,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	final void drawCenteredText(String text, int y) {
-		font.drawText(screenGraphics, text, 0, y, screenWidth, 1, 0, 0);
+		font.drawText(screenGraphics, text, 0, y, screenWidth, Graphics.HCENTER, 0, 0);
 	}
 
 	static void setClip(int x, int y, int w, int h) {
@@ -228,7 +229,7 @@ final class BunnyCanvas extends Canvas implements Runnable, CommandListener {
 
 	private static void drawFrame(int frame, int x, int y, int anchor) {
 		int i = frame << 2;
-		screenGraphics.drawRegion(sheet, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], 0, x, y, anchor);
+		screenGraphics.drawRegion(sheet, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	static void drawImageTop(int frame, int x, int y) {

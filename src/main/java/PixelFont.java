@@ -10,9 +10,6 @@ public final class PixelFont {
 	private byte[] fontData;
 
 	static {
-		byte[] unused1 = {5, 8};
-		byte[] unused2 = {1, 1};
-		byte[] unused3 = {0, 0};
 		glyphBase = new short[] {0, 2074};
 	}
 
@@ -44,9 +41,9 @@ public final class PixelFont {
 						}
 					}
 					if (fontData[charIndex] != 0) {
-						int cmdLen = glyphBase[font] + (fontData[charIndex] << 7) + fontData[charIndex + 1];
-						if (ch != '\u0000') {
-							totalWidth += (fontData[cmdLen + 1] & 15) + 1;
+						int cmdData = glyphBase[font] + (fontData[charIndex] << 7) + fontData[charIndex + 1];
+						if (ch != 0) {
+							totalWidth += (fontData[cmdData + 1] & 15) + 1;
 						} else {
 							totalWidth += advances[font] + 1;
 						}
@@ -81,7 +78,6 @@ public final class PixelFont {
 		}
 
 		for (int idx = 0; idx < length; idx++) {
-			int advance = cursorX;
 			int character = chars[idx];
 			int width = 0;
 			if (character >= 32) {
@@ -133,7 +129,7 @@ public final class PixelFont {
 					}
 				}
 			}
-			cursorX = advance + 1 + width;
+			cursorX += 1 + width;
 		}
 		return cursorX;
 	}
