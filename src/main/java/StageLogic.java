@@ -761,9 +761,9 @@ final class StageLogic
                 final int y = 9 + sprite[6] + sprite[12] - 15 - 1;
                 if (sprite[2] == 42) {
                     BunnyCanvas.setDrawColor(0xFFFFFF);
-                    final int width = new StringBuffer().append("").append(sprite[1]).toString().length() * 6 + 2;
+                    final int width = String.valueOf(sprite[1]).length() * 6 + 2;
                     BunnyCanvas.screenGraphics.translate(72, 0);
-                    this.game.drawTextAt(new StringBuffer().append("").append(sprite[1]).toString(), x - width / 2 - BitmapFont.lineHeight / 2, y - 8 + 1 + BitmapFont.lineHeight / 10);
+                    this.game.drawTextAt(String.valueOf(sprite[1]), x - width / 2 - BitmapFont.lineHeight / 2, y - 8 + 1 + BitmapFont.lineHeight / 10);
                     BunnyCanvas.screenGraphics.translate(-72, 0);
                 }
                 else {
@@ -808,14 +808,14 @@ final class StageLogic
         if (this.stats[0][23] > 0 && this.radiusDir < 0) {
             this.game.drawCenteredText(this.game.labels[73], 75 + BitmapFont.lineHeight + BitmapFont.lineHeight);
             if (this.stats[0][40] > 0) {
-                this.game.drawCenteredText(new StringBuffer().append("").append(this.stats[0][40]).toString(), 75 + BitmapFont.lineHeight + 20 * 3 / 2);
+                this.game.drawCenteredText(String.valueOf(this.stats[0][40]), 75 + BitmapFont.lineHeight + scale(20));
             }
             this.stats[2][1] = 1;
         }
         else if (this.stats[2][1] != 0) {
             this.game.drawCenteredText(this.game.labels[73], 75 + BitmapFont.lineHeight + BitmapFont.lineHeight);
             if (this.stats[0][40] > 0) {
-                this.game.drawCenteredText(new StringBuffer().append("").append(this.stats[0][40]).toString(), 75 + BitmapFont.lineHeight + 20 * 3 / 2);
+                this.game.drawCenteredText(String.valueOf(this.stats[0][40]), 75 + BitmapFont.lineHeight + scale(20));
             }
             for (int row = 0; row < 2; ++row) {
                 for (int col = 0; col < 9; ++col) {
@@ -847,7 +847,7 @@ final class StageLogic
             }
             else if (this.elapsed > 2220) {
                 final int seconds = 210 - (this.elapsed + 12 - 1) / 12;
-                this.game.drawCenteredText(new StringBuffer().append("").append(seconds).append("SEC").toString(), 75 + BitmapFont.lineHeight);
+                this.game.drawCenteredText(new StringBuffer().append(seconds).append("SEC").toString(), 75 + BitmapFont.lineHeight);
             }
             else {
                 this.game.drawCenteredText(this.game.labels[76], 75 + BitmapFont.lineHeight);
@@ -863,7 +863,7 @@ final class StageLogic
             }
             else if (this.elapsed > 2220) {
                 final int seconds = 210 - (this.elapsed + 12 - 1) / 12;
-                this.game.drawCenteredText(new StringBuffer().append("").append(seconds).append("SEC").toString(), 75 + BitmapFont.lineHeight);
+                this.game.drawCenteredText(new StringBuffer().append(seconds).append("SEC").toString(), 75 + BitmapFont.lineHeight);
             }
             else {
                 this.game.drawCenteredText(this.game.labels[76], 75 + BitmapFont.lineHeight);
@@ -898,7 +898,7 @@ final class StageLogic
                 int width = BunnyCanvas.imageWidth(sprite[2]);
                 int height = BunnyCanvas.imageHeight(sprite[2]);
                 if (sprite[2] == 42) {
-                    width = width * new StringBuffer().append("").append(sprite[1]).toString().length() + 2;
+                    width = width * String.valueOf(sprite[1]).length() + 2;
                     height += 2;
                 }
                 final int spanX = width * 150 / 100;
@@ -942,12 +942,12 @@ final class StageLogic
             if (this.stats[0][3] == 2) {
                 ++sprite[16];
                 if (sprite[16] <= 1) {
-                    sprite[12] = -1 * 3 / 2;
+                    sprite[12] = scale(-1);
                     sprite[2] = 10;
                 }
                 else if (sprite[16] == 3) {
-                    this.spawnTimed(sprite[5], sprite[6] - 4 * 3 / 2, 139, 2, 4);
-                    sprite[12] = -5 * 3 / 2;
+                    this.spawnTimed(sprite[5], sprite[6] - scale(4), 139, 2, 4);
+                    sprite[12] = scale(-5);
                     sprite[2] = 11;
                 }
                 else if (sprite[16] == 6) {
@@ -1082,7 +1082,7 @@ final class StageLogic
                     }
                 }
                 sprite[8] = 0;
-                sprite[12] = -1 * 3 / 2;
+                sprite[12] = scale(-1);
                 sprite[2] = BUNNY_FRAMES[sprite[7]];
             }
         }
@@ -1132,8 +1132,8 @@ final class StageLogic
         if (sprite[8] == 10) {
             sprite[2] = 0;
             sprite[12] -= 2;
-            if (sprite[12] <= -5 * 3 / 2) {
-                sprite[12] = -1 * 3 / 2;
+            if (sprite[12] <= scale(-5)) {
+                sprite[12] = scale(-1);
                 sprite[8] = 0;
             }
             sprite[17] = sprite[2];
@@ -1168,18 +1168,18 @@ final class StageLogic
                     else {
                         sprite[2] = ENEMY_HIT_FRAMES[sprite[7]];
                     }
-                    if (sprite[12] < -3 * 3 / 2) {
-                        sprite[12] = -3 * 3 / 2;
+                    if (sprite[12] < scale(-3)) {
+                        sprite[12] = scale(-3);
                     }
                 }
                 else {
                     final int cell;
                     if ((cell = this.tileAt(sprite[5], sprite[6], 0)) >= 5 && cell <= 9) {
-                        sprite[12] = -5 * 3 / 2;
+                        sprite[12] = scale(-5);
                         sprite[3] = 6;
                     }
-                    else if (sprite[12] < -3 * 3 / 2) {
-                        sprite[12] = -3 * 3 / 2;
+                    else if (sprite[12] < scale(-3)) {
+                        sprite[12] = scale(-3);
                     }
                 }
                 --sprite[13];
@@ -1388,25 +1388,25 @@ final class StageLogic
         }
         final int cell;
         if ((cell = this.tileAt(sprite[5], sprite[6], 0)) >= 5 && cell <= 9) {
-            sprite[12] = -5 * 3 / 2;
+            sprite[12] = scale(-5);
             sprite[3] = 6;
         }
         else {
-            sprite[12] = -1 * 3 / 2;
+            sprite[12] = scale(-1);
         }
         if (hop != 0) {
             if (sprite[14] > 0) {
-                if (sprite[12] >= -1 * 3 / 2) {
+                if (sprite[12] >= scale(-1)) {
                     this.sprites[sprite[14] - 1][2] = 292;
                     this.sprites[sprite[14] - 1][5] = sprite[5];
                     this.sprites[sprite[14] - 1][6] = sprite[6];
                 }
             }
             if (sprite[9] == 0) {
-                sprite[12] = sprite[12] - 2 * 3 / 2;
+                sprite[12] = sprite[12] - scale(2);
             }
             else if (sprite[9] > 0) {
-                sprite[12] = sprite[12] - 6 * 3 / 2;
+                sprite[12] = sprite[12] - scale(6);
             }
         }
         sprite[17] = sprite[2];
@@ -1421,8 +1421,8 @@ final class StageLogic
         if (sprite[8] == 10) {
             sprite[2] = 24;
             sprite[12] -= 2;
-            if (sprite[12] <= -5 * 3 / 2) {
-                sprite[12] = -1 * 3 / 2;
+            if (sprite[12] <= scale(-5)) {
+                sprite[12] = scale(-1);
                 sprite[8] = 0;
             }
             sprite[17] = sprite[2];
@@ -1454,18 +1454,18 @@ final class StageLogic
                     else {
                         sprite[2] = SHOOTER_HIT_FRAMES[sprite[7]];
                     }
-                    if (sprite[12] < -3 * 3 / 2) {
-                        sprite[12] = -3 * 3 / 2;
+                    if (sprite[12] < scale(-3)) {
+                        sprite[12] = scale(-3);
                     }
                 }
                 else {
                     final int cell;
                     if ((cell = this.tileAt(sprite[5], sprite[6], 0)) >= 5 && cell <= 9) {
-                        sprite[12] = -5 * 3 / 2;
+                        sprite[12] = scale(-5);
                         sprite[3] = 6;
                     }
-                    else if (sprite[12] < -3 * 3 / 2) {
-                        sprite[12] = -3 * 3 / 2;
+                    else if (sprite[12] < scale(-3)) {
+                        sprite[12] = scale(-3);
                     }
                 }
                 --sprite[13];
@@ -1695,11 +1695,11 @@ final class StageLogic
         }
         final int cell;
         if ((cell = this.tileAt(sprite[5], sprite[6], 0)) >= 5 && cell <= 9) {
-            sprite[12] = -5 * 3 / 2;
+            sprite[12] = scale(-5);
             sprite[3] = 6;
         }
         else {
-            sprite[12] = -1 * 3 / 2;
+            sprite[12] = scale(-1);
         }
         if (shot >= 0) {
             this.sprites[shot][12] = sprite[12];
@@ -1842,9 +1842,9 @@ final class StageLogic
         final int frameIndex = sprite[9] - 1;
         sprite[5] += DIRECTIONS[sprite[7]][0] * 12;
         if (sprite[9] > 1) {
-            sprite[12] = sprite[12] + 2 * 3 / 2;
-            if (sprite[12] > -2 * 3 / 2) {
-                sprite[12] = -2 * 3 / 2;
+            sprite[12] = sprite[12] + scale(2);
+            if (sprite[12] > scale(-2)) {
+                sprite[12] = scale(-2);
             }
         }
         sprite[2] = SHOT_FRAMES[sprite[1]][frameIndex];
@@ -2322,7 +2322,7 @@ final class StageLogic
             if (++sprite[9] < 12) {
                 int frame;
                 if ((frame = sprite[9] / 3) > 0) {
-                    sprite[12] = 15 * 3 / 2;
+                    sprite[12] = scale(15);
                 }
                 if (frame >= 3) {
                     frame = 1;
@@ -2479,11 +2479,11 @@ final class StageLogic
         }
         final int cell;
         if ((cell = this.tileAt(sprite[5], sprite[6], 0)) >= 5 && cell <= 9 || sprite[15] > 0) {
-            sprite[12] = -5 * 3 / 2;
+            sprite[12] = scale(-5);
             sprite[3] = 6;
         }
         else {
-            sprite[12] = -1 * 3 / 2;
+            sprite[12] = scale(-1);
         }
         if (cell >= 5 && cell <= 9) {
             sprite[15] = 1;
@@ -2531,17 +2531,17 @@ final class StageLogic
     private void updatePiece(final int[] sprite) {
         final int corner;
         if ((corner = sprite[7]) == 0 && sprite[9] == 2) {
-            this.spawnTimed(sprite[5], sprite[6] - 2 * 3 / 2, 98, 3, 5);
+            this.spawnTimed(sprite[5], sprite[6] - scale(2), 98, 3, 5);
         }
         final int[][] corners = { { -1, -1 }, { 1, -1 }, { 1, 1 }, { -1, 1 } };
         if (sprite[9] == 0) {
             sprite[11] = corners[corner][0] * 18 / 4;
             sprite[12] = corners[corner][1] * 18 / 4;
-            sprite[12] = sprite[12] + -4 * 3 / 2;
+            sprite[12] = sprite[12] + scale(-4);
         }
         else if (sprite[9] < 2) {
-            sprite[11] += corners[corner][0] * 3 / 2;
-            sprite[12] += corners[corner][1] * 3 / 2;
+            sprite[11] += scale(corners[corner][0]);
+            sprite[12] += scale(corners[corner][1]);
         }
         if (++sprite[9] > 6) {
             sprite[0] = 0;
@@ -2551,7 +2551,7 @@ final class StageLogic
     
     private void updateRisingItem(final int[] sprite) {
         if (sprite[9] == 0) {
-            sprite[12] = sprite[12] + -1 * 3 / 2;
+            sprite[12] = sprite[12] + scale(-1);
         }
         if (sprite[9] > 12) {
             this.spawn(54, sprite[1], 2, sprite[5], sprite[6], 0);
@@ -2560,7 +2560,7 @@ final class StageLogic
         }
         final int phase;
         if ((phase = ++sprite[9] - 4) >= 0) {
-            final int delta = (phase - 4 < 0 ? -1 : 1) * 3 / 2;
+            final int delta = scale(phase - 4 < 0 ? -1 : 1);
             sprite[12] += delta;
             if (sprite[12] > 0) {
                 sprite[12] = 0;
@@ -2572,7 +2572,7 @@ final class StageLogic
     // Adds points and shows them as a floating label kept inside the play area.
     private void addScore(final int points, int x, int y) {
         this.game.score += points;
-        final int width = (new StringBuffer().append("").append(points).toString().length() * 6 + 2) * 150 / 100;
+        final int width = (String.valueOf(points).length() * 6 + 2) * 150 / 100;
         if (x - width / 2 < 27) {
             x = 27 + width / 2;
         }
