@@ -78,10 +78,10 @@ final class StageLogic
         4091, 4094, 4096
     };
     
-    // Bitmap of cells that need redrawing: v < 0 reads the bit, 0 clears it, 1 sets it.
-    private boolean setFlag(final int x, final int y, final int v) {
-        final int idx = (x * 22 + y) / 32;
-        final int flag = 1 << (x * 22 + y) % 32;
+    // Bitmap of cells drawn and unchanged since: v < 0 reads the bit, 0 clears it (draw the cell again), 1 sets it.
+    private boolean setFlag(final int row, final int col, final int v) {
+        final int idx = (row * 22 + col) / 32;
+        final int flag = 1 << (row * 22 + col) % 32;
         if (v < 0) {
             return (flags[idx] & flag) != 0;
         }
